@@ -1,0 +1,16 @@
+public class MenuScreen extends GameScreen {
+    public void onTick(int elapsed) {
+    }
+
+    public String recordFrame(int frame) {
+        return "" + frame;
+    }
+
+    public void hideNotify() {
+        boolean wasActive = (active && !isPaused());
+        super.hideNotify();
+        if (wasActive) {
+            showMenu();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+public class Placeholder {
+    public static void run() {
+    }
+}
