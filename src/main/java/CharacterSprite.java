@@ -116,7 +116,7 @@ public class CharacterSprite {
 		activeCount--;
 
 		if (activeCount < 1) {
-			listener.onActiveChanged(0);
+			listener.showResult(0);
 		}
 
 		active = true;
@@ -200,7 +200,7 @@ public class CharacterSprite {
 
 			if (tile == 28 || tile == 29) {
 				map.setTile(col, row, (byte) 9);
-				listener.onSwitchPressed();
+				listener.incrementBonus();
 			}
 		} else {
 			lastMoveTime = System.currentTimeMillis();
@@ -249,7 +249,7 @@ public class CharacterSprite {
 
 			if (tile == 28 || tile == 29) {
 				map.setTile(col, row, (byte) 9);
-				listener.onSwitchPressed();
+				listener.incrementBonus();
 			}
 		}
 	}

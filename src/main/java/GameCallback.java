@@ -82,14 +82,14 @@ extends MenuScreen
         menuActive = false;
 
         // create the back command
-        backCommand = new Command(midlet.getString(5), Command.BACK, 2);
+        backCommand = new Command(midlet.getText(5), Command.BACK, 2);
         
         // create the level selection menu
         levelList = new List("Breakout Bears", List.IMPLICIT);
 
         levelList.addCommand(backCommand);
         
-        helpCommand = new Command(midlet.getString(19), Command.OK, 2);
+        helpCommand = new Command(midlet.getText(19), Command.OK, 2);
 
         levelList.addCommand(helpCommand);
         

@@ -21,7 +21,7 @@ implements Runnable
     public ScoreTable      scoreTable;
     private static String[]    strings;
     
-    public String getString(int i)
+    public static String getText(int i)
     {
         return strings[i];
     }
@@ -93,7 +93,7 @@ implements Runnable
             display = Display.getDisplay(this);
 
             title = new TitleScreen();
-            title.init(this);
+            title.setMidlet(this);
             title.setHelpText(help);
             title.setScoreTable(scoreTable);
             title.init((Object) null);
@@ -102,14 +102,14 @@ implements Runnable
             GameCommandHandler  handler = new GameCommandHandler();
 
             game = new GameCallback();
-            game.init(this);
+            game.setMidlet(this);
             game.init(handler);
             game.setCommandListener(title);
 
 	        // create the music clips
 	        Music.loadClips(this);
 
-            title.showHelp(game);
+            title.setLabels(game);
             GameScreen.setResumeEnabled(game.isResumable());
         }
         catch (Exception ex)

@@ -400,6 +400,9 @@ public class GameScreen extends Canvas implements CommandListener {
 					repaint();
 					serviceRepaints();
 				}
+				long left = frameDelay - (System.currentTimeMillis() - currentTime);
+				if(left > 0)
+					Thread.sleep(left);
 			}
 			else {
 				Thread.sleep(10);

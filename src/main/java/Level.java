@@ -948,7 +948,7 @@ public class Level {
             timeLeft -= delta * 1 / 2;
             if (timeLeft < 0) {
                 timeLeft = 0;
-                game.setState(1);
+                game.showResult(1);
             }
         }
         if (showingHint) {
@@ -973,7 +973,7 @@ public class Level {
             if (finishTimer >= 2500) {
                 actors[0].requestRedraw();
                 actors[1].requestRedraw();
-                game.completeLevel(timeLeft);
+                game.showComplete(timeLeft);
                 Music.playTrack(5);
             }
         }

@@ -2,7 +2,7 @@ public class MenuScreen extends GameScreen {
     public void onTick(int elapsed) {
     }
 
-    public String recordFrame(int frame) {
+    public String formatScore(int frame) {
         return "" + frame;
     }
 

@@ -101,7 +101,7 @@ public class TitleScreen extends GameScreen {
 	 * has been made.
 	 */
 	private void applyChoice() {
-		midlet.startGame(pendingChoice == 1);
+		midlet.requestGame(pendingChoice == 1);
 		
 		// Flag that the choice has been made
 		choiceMade = true;
@@ -120,7 +120,7 @@ public class TitleScreen extends GameScreen {
 			Displayable displayable) {
 		super.commandAction(command, displayable);
 		if(command == GameScreen.exitCommand) {
-			midlet.exit();
+			midlet.requestDestroy();
 		}
 		
 		// See if the user has cancelled the info screen
