@@ -238,7 +238,8 @@ public class ResourceMaker
             ++spots;
         }
 
-        // spawner: one creature (dino and hand stroller two) in rows 7 and 8
+        // spawner: one creature (dino and hand stroller two) in columns 1
+        // to 3 of rows 7 and 8
         int kind = (i + 2) % 4;
         rec.writeShort(0);
         rec.writeByte(1);
@@ -248,7 +249,7 @@ public class ResourceMaker
         rec.writeByte(kind == 1 || kind == 2 ? 1 : 2);
         rec.writeShort(1);
         rec.writeShort(7);
-        rec.writeShort(8);
+        rec.writeShort(3);
         rec.writeShort(2);
         rec.writeByte(5);
 
