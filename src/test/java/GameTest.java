@@ -82,11 +82,10 @@ public class GameTest
     @Test
     public void newGameLoadsLevelZeroAndPagesItsIntro() throws Exception
     {
-        GameCallback game = Phone.newGame();
-        Level level = Phone.level();
+        Phone.newGame();
+        Level level = Phone.running();
         assertEquals(0, level.getCurrentLevel());
         assertEquals(6, track());
-        Phone.running();
         Object dialog = field(level, "dialog");
         assertTrue(((String[]) field(dialog, "lines"))[0].startsWith("Bruno:"));
         Phone.fiveUntil("the next page", () -> Integer.valueOf(1).equals(field(level, "messageStep")));
