@@ -1040,8 +1040,8 @@ extends MenuScreen
             DataInputStream data = new DataInputStream
                                         (midlet.getClass().getResourceAsStream("/graphics.dat"));
 
-            data.skip(offset);
-            data.read(buffer);
+            data.skipBytes(offset);
+            data.readFully(buffer);
 
             data.close();
 

@@ -13,7 +13,7 @@ implements Runnable
     private TitleScreen        title;
 
     private int            state         = -1;
-    private boolean        requestStop   = false;
+    private volatile boolean requestStop = false;
     private boolean        finished      = false;
     private boolean contGame;
     private Thread         thread;
@@ -160,6 +160,14 @@ implements Runnable
     public void pauseApp()
     {
         suspend = true;
+        try
+        {
+            // let the game loop end before a resume starts another
+            if (thread != null)
+                thread.join();
+        }
+        catch (Exception ex)
+        {}
         thread  = null;
     }
 
@@ -191,8 +199,8 @@ implements Runnable
     private static final int STATE_GAME  = 1;
 
     private int              nextState = STATE_INIT;
-    private boolean          quit      = false;
-    private boolean          suspend   = false;
+    private volatile boolean quit      = false;
+    private volatile boolean suspend   = false;
 
     private void showTitle()
     {

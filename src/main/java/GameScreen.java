@@ -227,6 +227,7 @@ public class GameScreen extends Canvas implements CommandListener {
 	private void resetFrames() {
 		totalTime = 0;
 		frameIndex = 0;
+		frameTimes = new int[frameTimes.length];
 		for(int i = frameTimes.length-1; i >= 0; --i) {
 			for(int j = i; j >= 0; --j) {
 				frameTimes[j] += frameDelay;

@@ -237,8 +237,8 @@ public class MazeActor {
 				dy1 = y1 - this.row;
 				// Distance^2 entre l'acteur 1 et cette créature
 				d1 = (dx1 * dx1) + (dy1 * dy1);
-				if (d1 < d0) {
-					// L'acteur 1 est plus proche de cette créature
+				if ((x0 < 0) || ((x1 >= 0) && (d1 < d0))) {
+					// L'acteur 1 est seul dans la zone ou plus proche de cette créature
 					x0 = x1;
 					y0 = y1;
 				}
@@ -250,12 +250,12 @@ public class MazeActor {
 				y0 = this.row;
 				if ((this.dir == 0) || (this.dir == 1)) {//se déplace Verticalement
 					x0 = areaX + (Math.abs(this.rng.nextInt()) % areaW);
-					if (x0 >= this.col) {
+					if ((x0 >= this.col) && ((x0 + 1) < (areaX + areaW))) {
 						x0++;
 					}
 				} else {//se déplace Horizontalement
 					y0 = areaY + (Math.abs(this.rng.nextInt()) % areaH);
-					if (y0 >= this.row) {
+					if ((y0 >= this.row) && ((y0 + 1) < (areaY + areaH))) {
 						y0++;
 					}
 				}

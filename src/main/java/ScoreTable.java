@@ -16,6 +16,9 @@ public class ScoreTable {
     public ScoreTable(String storeName, String defaultName, int defaultScore,
                       int rows, int columns, boolean ascending) throws Exception {
         this.storeName = storeName;
+        this.rows = rows;
+        this.columns = columns;
+        this.ascending = ascending;
         RecordStore store = null;
         DataInputStream in = null;
         boolean initTable = false;
@@ -85,17 +88,17 @@ public class ScoreTable {
             store.addRecord(image, 0, image.length);
         }
         store.closeRecordStore();
-        this.rows = rows;
-        this.columns = columns;
-        this.ascending = ascending;
     }
 
     public void save() throws Exception {
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        byte[] image = serialize();
-        // write the serialized table
-        store.setRecord(1, image, 0, image.length);
-        store.closeRecordStore();
+        try {
+            byte[] image = serialize();
+            // write the serialized table
+            store.setRecord(1, image, 0, image.length);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     private byte[] serialize() throws Exception {

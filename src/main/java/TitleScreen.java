@@ -294,7 +294,7 @@ public class TitleScreen extends GameScreen {
 			}
 			
 			// Show the menu after the specified amount of time
-			if(elapsed + time >= 5000 && elapsed <= 5000) {
+			if(elapsed >= 5000 && elapsed - time < 5000) {
 				if(menuShown == false)
 					showMenu();
 			}

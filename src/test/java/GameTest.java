@@ -80,6 +80,22 @@ public class GameTest
     }
 
     @Test
+    public void theTitleShowsItsMenuFiveSecondsAfterTheSplashWhateverTheFrameTimes() throws Exception
+    {
+        Phone.start(false);
+        TitleScreen title = (TitleScreen) Phone.current();
+        title.pause();
+        if (field(title, "splashImage") != null)
+            title.update(4000, 0);
+        title.resetElapsed();
+        for (int i = 0; i < 3; ++i)
+            title.update(1200, 0);
+        assertSame(title, Phone.current());
+        title.update(1500, 0);
+        Phone.until("the menu shows", () -> Phone.current() instanceof javax.microedition.lcdui.List);
+    }
+
+    @Test
     public void newGameLoadsLevelZeroAndPagesItsIntro() throws Exception
     {
         Phone.newGame();
