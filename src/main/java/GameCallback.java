@@ -49,7 +49,7 @@ extends MenuScreen
     private boolean                menuActive;
     private List                    levelList;
     private Command                backCommand;
-    private Command                helpCommand;
+    private Command                selectCommand;
     private int                    startLevel;
     private int                    elapsed;
     private boolean          levelStarted;
@@ -89,9 +89,9 @@ extends MenuScreen
 
         levelList.addCommand(backCommand);
         
-        helpCommand = new Command(midlet.getText(19), Command.OK, 2);
+        selectCommand = new Command(midlet.getText(19), Command.OK, 2);
 
-        levelList.addCommand(helpCommand);
+        levelList.addCommand(selectCommand);
         
         levelList.setCommandListener(handler);
         
@@ -782,9 +782,9 @@ extends MenuScreen
         return backCommand;
     }
     
-    public Command getHelpCommand()
+    public Command getSelectCommand()
     {
-        return helpCommand;
+        return selectCommand;
     }
 
     public void incrementBonus()

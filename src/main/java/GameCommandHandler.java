@@ -52,7 +52,7 @@ implements CommandListener
         if ((disp == callback.getLevelList() && 
              command == javax.microedition.lcdui.List.SELECT_COMMAND) || 
             command == callback.getBackCommand() ||
-            command == callback.getHelpCommand())
+            command == callback.getSelectCommand())
         {
             if (command != callback.getBackCommand())
             {

@@ -49,7 +49,7 @@ public class GameScreen extends Canvas implements CommandListener {
 	public static Command aboutCommand;
 	public static Command soundOnCommand;
 	public static Command soundOffCommand;
-	public static Command backCommand;
+	public static Command scoresCommand;
 	public static Command optionsCommand;
 	public static Command menuCommand;
 	
@@ -70,7 +70,7 @@ public class GameScreen extends Canvas implements CommandListener {
 	private List menuList;
 	private Vector commands;
 	private Command closeMenuCommand;  // Command to close the menu
-	private Command quitCommand;  // Passes the selected menu entry on to the listener
+	private Command selectCommand;  // Passes the selected menu entry on to the listener
 	private CommandListener listener;  // Derived screen's listener
 	
 	// Menu toggle flags
@@ -107,10 +107,10 @@ public class GameScreen extends Canvas implements CommandListener {
 
 		// Initialise in-game menu
 		closeMenuCommand = new Command(midlet.getText(5), Command.BACK, 2);
-		quitCommand = new Command(midlet.getText(19), Command.OK, 2);
+		selectCommand = new Command(midlet.getText(19), Command.OK, 2);
 		menuList = new List("Breakout Bears", List.IMPLICIT);
 		menuList.addCommand(closeMenuCommand);
-		menuList.addCommand(quitCommand);
+		menuList.addCommand(selectCommand);
 		menuList.setCommandListener(this);
 		commands = new Vector();
 		
@@ -145,7 +145,7 @@ public class GameScreen extends Canvas implements CommandListener {
 			okCommand = new Command(midlet.getText(5), Command.BACK, 2);
 			resumeCommand = new Command(midlet.getText(0), Command.SCREEN, 1);
 			startCommand = new Command(midlet.getText(10), Command.SCREEN, 2);
-			backCommand = new Command(midlet.getText(2), Command.SCREEN, 5);
+			scoresCommand = new Command(midlet.getText(2), Command.SCREEN, 5);
 			helpCommand = new Command(midlet.getText(1), Command.SCREEN, 6);
 			soundOnCommand = new Command(midlet.getText(14) + midlet.getText(12), Command.SCREEN, 3);
 			soundOffCommand = new Command(midlet.getText(14) + midlet.getText(13), Command.SCREEN, 3);
@@ -158,7 +158,7 @@ public class GameScreen extends Canvas implements CommandListener {
 		super.addCommand(menuCommand);
 		addCommand(startCommand);
 		addCommand(helpCommand);
-		addCommand(backCommand);
+		addCommand(scoresCommand);
 		if(GameScreen.settings[1] == 1)
 			addCommand(soundOnCommand);
 		else
@@ -570,7 +570,7 @@ public class GameScreen extends Canvas implements CommandListener {
 			menuRequested = true;
 		}
 		if((displayable == menuList && command == List.SELECT_COMMAND) ||
-				command == closeMenuCommand || command == quitCommand) {			
+				command == closeMenuCommand || command == selectCommand) {			
 			if(command == closeMenuCommand) {
 				onMenuClosed();
 				Display.getDisplay(midlet).setCurrent(this);

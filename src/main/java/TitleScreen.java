@@ -159,8 +159,8 @@ public class TitleScreen extends GameScreen {
 		}
 		
 		// Show the high scores
-		else if(command == GameScreen.backCommand) {
-			showHelp((Displayable) Display.getDisplay(midlet).getCurrent());
+		else if(command == GameScreen.scoresCommand) {
+			showScores((Displayable) Display.getDisplay(midlet).getCurrent());
 		}
 		
 		// Show the about box
@@ -193,7 +193,7 @@ public class TitleScreen extends GameScreen {
 	 * Renders the scores data store to a string and shows it in a form.
 	 * @param startScreen The screen to return to.
 	 */
-	private void showHelp(Displayable startScreen) {
+	private void showScores(Displayable startScreen) {
 		form = new Form("");
 		form.addCommand(GameScreen.okCommand);
 		form.setCommandListener(this);
@@ -419,7 +419,7 @@ public class TitleScreen extends GameScreen {
 	 * Shows the scores form over this screen and ends the splash timer.
 	 */
 	public void skipSplash() {
-		showHelp(this);
+		showScores(this);
 		elapsed = 100000;
 	}
 	

@@ -293,7 +293,7 @@ public class GameTest
         assertEquals("New high score!", resultLines(game)[4]);
 
         Phone.start(true);
-        Phone.command(GameScreen.backCommand);
+        Phone.command(GameScreen.scoresCommand);
         Phone.until("the scores show", () -> Phone.current() instanceof Form);
         Form form = (Form) Phone.current();
         assertEquals("High Scores", form.getTitle());
