@@ -23,8 +23,8 @@ public class CharacterSprite {
 	private int frameIndex;
 	private int direction;
 	private int animTick;
-	private boolean active;
-	private int activeTime;
+	private boolean hurt;
+	private int hurtTime;
 	private int animPhase;
 	private boolean bellVisible;
 	private int bellTimer;
@@ -34,14 +34,14 @@ public class CharacterSprite {
 	private int landTimer;
 	private int landX;
 	private int landY;
-	private static int activeCount = 0;
+	private static int lives = 0;
 
-	public static int getActiveCount() {
-		return activeCount;
+	public static int getLives() {
+		return lives;
 	}
 
-	public static void setActiveCount(int n) {
-		activeCount = n;
+	public static void setLives(int n) {
+		lives = n;
 	}
 
 	public CharacterSprite(GameCallback callback, Level level, int type, Image sprite, Image bell, Image glow) {
@@ -76,8 +76,8 @@ public class CharacterSprite {
 		lastMoveTime = System.currentTimeMillis();
 		frameIndex = 0;
 		animTick = 0;
-		active = false;
-		activeTime = 0;
+		hurt = false;
+		hurtTime = 0;
 		animPhase = 0;
 		bellVisible = false;
 		bellTimer = 0;
@@ -108,18 +108,18 @@ public class CharacterSprite {
 		tileY = row;
 	}
 
-	public boolean deactivate() {
-		if (active) {
+	public boolean hit() {
+		if (hurt) {
 			return false;
 		}
 
-		activeCount--;
+		lives--;
 
-		if (activeCount < 1) {
+		if (lives < 1) {
 			listener.showResult(0);
 		}
 
-		active = true;
+		hurt = true;
 		return true;
 	}
 
@@ -350,13 +350,13 @@ public class CharacterSprite {
 	}
 
 	public void tick(int elapsed) {
-		if (active) {
+		if (hurt) {
 			animPhase = ++animPhase % 2;
-			activeTime += elapsed;
+			hurtTime += elapsed;
 
-			if (activeTime > 3500) {
-				active = false;
-				activeTime = 0;
+			if (hurtTime > 3500) {
+				hurt = false;
+				hurtTime = 0;
 				animPhase = 0;
 			}
 		}
@@ -604,7 +604,7 @@ public class CharacterSprite {
 		int drawY = screenY - 12;
 		boolean onScreen = drawX > -frameWidth && drawX < 128 && drawY > -frameHeight && drawY < 111;
 
-		if (active && animPhase == 0) {
+		if (hurt && animPhase == 0) {
 			onScreen = false;
 		}
 

@@ -162,7 +162,7 @@ extends MenuScreen
         levelNumber      = 0;
 
         // initialize the status characters
-        CharacterSprite.setActiveCount(3);
+        CharacterSprite.setLives(3);
 
         // not finished
         finished = false;
@@ -632,7 +632,7 @@ extends MenuScreen
         {
             level.paint(g);
  
-        	int     count = CharacterSprite.getActiveCount();
+        	int     count = CharacterSprite.getLives();
 	            
             // draw timer
             drawTimer(g, 4, 4, timerImage, level.getTimeLeft());
@@ -804,17 +804,17 @@ extends MenuScreen
         // compute scores
         int    score = (time / 1000) * 1;
         int   bonus = bonusCount * 20;
-        int   active = CharacterSprite.getActiveCount() * 20;
+        int   lives = CharacterSprite.getLives() * 20;
 
         // update totals
-        totalScore += score + bonus + active;
+        totalScore += score + bonus + lives;
 
         String[]   lines = new String[]
                             {
                                 GameMIDlet.getLabel(39),
                                 GameMIDlet.getLabel(35) + " " + score,
                                 GameMIDlet.getLabel(36) + " " + bonus,
-                                GameMIDlet.getLabel(37) + " " + active,
+                                GameMIDlet.getLabel(37) + " " + lives,
                                 GameMIDlet.getLabel(38) + " " + totalScore
                             };
 

@@ -77,7 +77,7 @@ public class Level {
     public synchronized void begin() {
         try {
             currentLevel = startLevel;
-            CharacterSprite.setActiveCount(3);
+            CharacterSprite.setLives(3);
             showingHint = false;
             speaking = false;
             buttonA = false;
@@ -437,7 +437,7 @@ public class Level {
                 int slotType = slots[slotIndex].getKind();
                 if (x == slotX && y == slotY) {
                     if (caller == EVENT_CHARACTER && slotType != 30 && slotType != 31) {
-                        actors[this.activeActor].deactivate();
+                        actors[this.activeActor].hit();
                     }
                     return true;
                 }
@@ -447,7 +447,7 @@ public class Level {
                 int dy = offsetY / (9 - 4);
                 if (x == slotX + dx && y == slotY + dy) {
                     if (caller == EVENT_CHARACTER && slotType != 30 && slotType != 31) {
-                        actors[this.activeActor].deactivate();
+                        actors[this.activeActor].hit();
                     }
                     return true;
                 }
@@ -457,8 +457,8 @@ public class Level {
             int deltaX = this.actors[actorIndex].getTileX();
             int deltaY = this.actors[actorIndex].getTileY();
             if (x == deltaX && y == deltaY) {
-                if (caller == EVENT_ENEMY && this.actors[actorIndex].deactivate() && actorIndex != activeActor) {
-                    if (CharacterSprite.getActiveCount() > 0) {
+                if (caller == EVENT_ENEMY && this.actors[actorIndex].hit() && actorIndex != activeActor) {
+                    if (CharacterSprite.getLives() > 0) {
                         startDialog(actorIndex);
                     }
                 }
@@ -1183,9 +1183,9 @@ public class Level {
                         int charY = offsetY / (9 - 4);
                         if (x == cellX + charX && y == cellY + charY) {
                             moving = true;
-                            if (actors[j].deactivate() 
+                            if (actors[j].hit() 
                                     && j != activeActor) {
-                                if (CharacterSprite.getActiveCount() > 0) {
+                                if (CharacterSprite.getLives() > 0) {
                                     startDialog(j);
                                 }
                             }

@@ -208,11 +208,11 @@ public class MazeActor {
 		int areaH = this.area.getSpeed();
 		switch (this.kind) {
 		case CREATURE_DINOBABY: {
-			CharacterSprite[] lms = this.board.getActors();
-			int x0 = lms[0].getTileX();
-			int y0 = lms[0].getTileY();
-			int x1 = lms[1].getTileX();
-			int y1 = lms[1].getTileY();
+			CharacterSprite[] actors = this.board.getActors();
+			int x0 = actors[0].getTileX();
+			int y0 = actors[0].getTileY();
+			int x1 = actors[1].getTileX();
+			int y1 = actors[1].getTileY();
 			//Vérifie si l'acteur est dans la zone et sur une case autre que 10
 			if ((x0 < areaX) || (y0 < areaY) || (x0 >= (areaX + areaW)) || (y0 >= (areaY + areaH))
 					|| (this.board.getTile(x0, y0) == 10)) {
@@ -351,10 +351,10 @@ public class MazeActor {
 					default:
 						break;
 					}
-					int otherX0 = lms[0].getTileX();
-					int otherY0 = lms[0].getTileY();
-					int otherX1 = lms[1].getTileX();
-					int otherY1 = lms[1].getTileY();
+					int otherX0 = actors[0].getTileX();
+					int otherY0 = actors[0].getTileY();
+					int otherX1 = actors[1].getTileX();
+					int otherY1 = actors[1].getTileY();
 					int actorIndex = -1;
 					if ((nextCol == otherX0) && (nextRow == otherY0)) {
 						actorIndex = 0;
@@ -362,9 +362,9 @@ public class MazeActor {
 						actorIndex = 1;
 					}
 					if ((actorIndex >= 0) && (this.board.getTile(nextCol, nextRow) != 10)) {
-						int oldY = lms[actorIndex].getTileY();
-						lms[actorIndex].queueMove(this.dir);
-						int newY = lms[actorIndex].getTileY();
+						int oldY = actors[actorIndex].getTileY();
+						actors[actorIndex].queueMove(this.dir);
+						int newY = actors[actorIndex].getTileY();
 						
 						if (oldY != newY) {
 							// L'acteur poussé a changé de ligne
@@ -554,11 +554,11 @@ public class MazeActor {
 				this.patience = 3000;
 				this.stuckCount = 0;
 			} else if (this.patience <= 0) {
-				CharacterSprite[] lms = this.board.getActors();
+				CharacterSprite[] actors = this.board.getActors();
 				int best = 10000;
 				for (int idx = 0; idx < 2; idx++) {
-					int x = lms[idx].getTileX();
-					int y = lms[idx].getTileY();
+					int x = actors[idx].getTileX();
+					int y = actors[idx].getTileY();
 					if ((x >= areaX) && (y >= areaY) && (x < (areaX + areaW)) && (y < (areaY + areaH))
 							&& (this.board.getTile(x, y) != 10)) {
 						int dx = x - this.col;
@@ -1326,22 +1326,22 @@ public class MazeActor {
 				this.timer += delta;
 				if (this.timer > 400) {
 					this.timer = 0;
-					CharacterSprite[] lms = this.board.getActors();
-					int x0 = lms[0].getTileX();
-					int y0 = lms[0].getTileY();
-					int x1 = lms[1].getTileX();
-					int y1 = lms[1].getTileY();
+					CharacterSprite[] actors = this.board.getActors();
+					int x0 = actors[0].getTileX();
+					int y0 = actors[0].getTileY();
+					int x1 = actors[1].getTileX();
+					int y1 = actors[1].getTileY();
 					if ((this.targetCol == x0) && (this.targetRow == y0)) {
-						if (lms[0].deactivate()) {
+						if (actors[0].hit()) {
 							if ((0 != this.board.getActiveActor())
-									&& (CharacterSprite.getActiveCount() > 0)) {
+									&& (CharacterSprite.getLives() > 0)) {
 								this.board.startDialog(0);
 							}
 						}
 					} else if ((this.targetCol == x1) && (this.targetRow == y1)) {
-						if (lms[1].deactivate()) {
+						if (actors[1].hit()) {
 							if ((1 != this.board.getActiveActor())
-									&& (CharacterSprite.getActiveCount() > 0)) {
+									&& (CharacterSprite.getLives() > 0)) {
 								this.board.startDialog(1);
 							}
 						}

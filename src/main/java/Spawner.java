@@ -101,14 +101,14 @@ public class Spawner {
                         CharacterSprite[] players = level.getActors();
                         if (tileX == players[0].getTileX() && tileY == players[0].getTileY()) {
                             if (type != 30) {
-                                players[0].deactivate();
+                                players[0].hit();
                             }
                             timer = 1000; // hold off a second
                             canSpawn = false;
                         }
                         if (tileX == players[1].getTileX() && tileY == players[1].getTileY()) {
                             if (type != 30) {
-                                players[1].deactivate();
+                                players[1].hit();
                             }
                             timer = 1000; // hold off a second
                             canSpawn = false;

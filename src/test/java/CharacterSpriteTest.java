@@ -10,17 +10,17 @@ public class CharacterSpriteTest
         Level level = Phone.pausedLevel(0);
         CharacterSprite a = level.getActors()[0];
         CharacterSprite b = level.getActors()[1];
-        assertTrue(a.deactivate());
-        assertFalse(a.deactivate());
-        assertEquals(2, CharacterSprite.getActiveCount());
+        assertTrue(a.hit());
+        assertFalse(a.hit());
+        assertEquals(2, CharacterSprite.getLives());
         a.tick(3400);
-        assertFalse(a.deactivate());
-        assertTrue(b.deactivate());
-        assertEquals(1, CharacterSprite.getActiveCount());
+        assertFalse(a.hit());
+        assertTrue(b.hit());
+        assertEquals(1, CharacterSprite.getLives());
         assertEquals(Boolean.FALSE, Phone.field(Phone.game(), "showingFailed"));
         a.tick(200);
-        assertTrue(a.deactivate());
-        assertEquals(0, CharacterSprite.getActiveCount());
+        assertTrue(a.hit());
+        assertEquals(0, CharacterSprite.getLives());
         assertEquals(Boolean.TRUE, Phone.field(Phone.game(), "showingFailed"));
     }
 }

@@ -144,7 +144,7 @@ public class GameTest
         // bear A crosses the new bridge into the bean bot's corridor
         switchBears(0);
         Phone.hold(Canvas.KEY_NUM8, () -> a.getTileY() == 13);
-        Phone.until("the creature reaches bear A", () -> CharacterSprite.getActiveCount() == 2);
+        Phone.until("the creature reaches bear A", () -> CharacterSprite.getLives() == 2);
         assertEquals(2, track());
     }
 
@@ -182,18 +182,18 @@ public class GameTest
         assertEquals(1, track());
         synchronized (game)
         {
-            CharacterSprite.setActiveCount(1);
+            CharacterSprite.setLives(1);
         }
         Phone.fiveUntil("the level starts again", () -> !flag(game, "showingFailed")
                                                        && Integer.valueOf(-1).equals(field(game, "introStep")));
         assertEquals(0, Phone.level().getCurrentLevel());
-        assertEquals(3, CharacterSprite.getActiveCount());
+        assertEquals(3, CharacterSprite.getLives());
 
         skipIntro();
         synchronized (game)
         {
-            CharacterSprite.setActiveCount(1);
-            Phone.level().getActors()[1].deactivate();
+            CharacterSprite.setLives(1);
+            Phone.level().getActors()[1].hit();
         }
         assertTrue(flag(game, "showingFailed"));
         assertEquals("The bears were caught!", resultLines(game)[0]);

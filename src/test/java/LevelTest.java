@@ -90,9 +90,9 @@ public class LevelTest
         assertTrue(level.canEnter(ENEMY, 11, 12));
         assertTrue(level.canEnter(ENEMY, 12, 9));
         assertTrue(level.canEnter(15, 10, 10));
-        assertEquals(3, CharacterSprite.getActiveCount());
+        assertEquals(3, CharacterSprite.getLives());
         assertTrue(level.canEnter(ENEMY, 8, 10));
-        assertEquals(2, CharacterSprite.getActiveCount());
+        assertEquals(2, CharacterSprite.getLives());
 
         // rolling stones: stopped by walls, the door and the map's end, not by water
         assertTrue(level.canEnter(FALLING, 11, 10));

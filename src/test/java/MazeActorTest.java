@@ -40,7 +40,7 @@ public class MazeActorTest
 
     static BooleanSupplier bearHurt(Level level)
     {
-        return () -> Boolean.TRUE.equals(Phone.field(level.getActors()[1], "active"));
+        return () -> Boolean.TRUE.equals(Phone.field(level.getActors()[1], "hurt"));
     }
 
     @Test

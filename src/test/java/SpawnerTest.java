@@ -25,7 +25,7 @@ public class SpawnerTest
         bear.setTile(6, 13);
         spawner.update(1001);
         assertEquals(-1, slots[0].getCol());
-        assertEquals(2, CharacterSprite.getActiveCount());
+        assertEquals(2, CharacterSprite.getLives());
         bear.setTile(10, 10);
         spawner.update(1001);
         assertEquals(6, slots[0].getCol());
