@@ -20,14 +20,14 @@ extends MenuScreen
     private boolean         finished;
     private boolean         resumable;
     private Image           timerImage;
-    private Image           tilesImage;
-    private Image           backImage;
-    private Image           floorImage;
-    private Image           hatchImage;
-    private Image            ventImage;
-    private Image            spawnerImage;
-    private Image            slotImage;
-    private Image[]          arrowImages;
+    private Image           arrowImage;
+    private Image           markerImage;
+    private Image           doorImage;
+    private Image           effectsImage;
+    private Image            actorAImage;
+    private Image            actorBImage;
+    private Image            sideImage;
+    private Image[]          tileImages;
     private int            totalScore;
     private int                    frameTime;
     private boolean            levelReady;
@@ -205,10 +205,10 @@ extends MenuScreen
         try
         {
             timerImage = loadImage(7);
-            tilesImage = loadImage(11);
-            backImage = loadImage(0);
-            floorImage = loadImage(1);
-            hatchImage = loadImage(2);
+            arrowImage = loadImage(11);
+            markerImage = loadImage(0);
+            doorImage = loadImage(1);
+            effectsImage = loadImage(2);
         }
         catch (Exception ex)
         {
@@ -221,10 +221,10 @@ extends MenuScreen
         // load level-specific images
         try
         {
-            ventImage = loadImage(8);
-            spawnerImage = loadImage(9);
-            slotImage = loadImage(10);
-            arrowImages = handler.loadArrowFrames(this);
+            actorAImage = loadImage(8);
+            actorBImage = loadImage(9);
+            sideImage = loadImage(10);
+            tileImages = handler.loadTileFrames(this);
         }
         catch (Exception ex)
         {
@@ -236,15 +236,15 @@ extends MenuScreen
     {
         // create the level
         level = new Level(handler, this, 
-                            tilesImage, backImage, 
-                            floorImage, hatchImage, 
-                            ventImage, spawnerImage, 
-                            slotImage, arrowImages);
+                            arrowImage, markerImage, 
+                            doorImage, effectsImage, 
+                            actorAImage, actorBImage, 
+                            sideImage, tileImages);
 
         // create message box
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        messageBox = new MessageBox(font, 124, 85, tilesImage);
+        messageBox = new MessageBox(font, 124, 85, arrowImage);
 
         // set start level and time left
         level.setStartLevel(startLevel);
@@ -323,15 +323,15 @@ extends MenuScreen
         messageBox   = null;
 
         timerImage   = null;
-        tilesImage   = null;
-        backImage    = null;
-        floorImage   = null;
-        hatchImage   = null;
+        arrowImage   = null;
+        markerImage  = null;
+        doorImage    = null;
+        effectsImage = null;
 
-        ventImage    = null;
-        spawnerImage = null;
-        slotImage    = null;
-        arrowImages  = null;
+        actorAImage  = null;
+        actorBImage  = null;
+        sideImage    = null;
+        tileImages   = null;
         
         System.gc();
 

@@ -15,7 +15,7 @@ implements CommandListener
         callback = cb;
     }
 
-    public Image[] loadArrowFrames(GameCallback canvas)
+    public Image[] loadTileFrames(GameCallback canvas)
     throws Exception
     {
         Image         img = canvas.loadImage(12);
@@ -23,7 +23,7 @@ implements CommandListener
         return splitFrames(img, 0, 36, 11, 9);
     }
 
-    public Image[] splitFrames(Image src, int width, int count, int w, int h)
+    public Image[] splitFrames(Image src, int offset, int count, int w, int h)
     {
         // create target sequence
         Image[]    frames = new Image[count];
@@ -33,15 +33,15 @@ implements CommandListener
             // create the target image
             frames[i] = Image.createImage(w, h);
 
-            int    x = width % src.getWidth();
-            int    y = (width / src.getWidth()) * h;
+            int    x = offset % src.getWidth();
+            int    y = (offset / src.getWidth()) * h;
 
             // draw frame fragment
             frames[i].getGraphics().
                 drawImage(src, x, y, Graphics.TOP | Graphics.LEFT);
 
             // advance to next image
-            width -= w;
+            offset -= w;
         }
 
         return frames;

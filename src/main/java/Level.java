@@ -16,8 +16,8 @@ public class Level {
     private Image[] background;
     private Graphics bufferGraphics;
     private Image[] tileImages;
-    private Image markerImage, enemyImage, doorImage;
-    private Image[] itemImages;
+    private Image markerImage, effectsImage, doorImage;
+    private Image[] creatureImages;
     private int[] objects, hatches, vents;
     private int ventCount;
     private int[] switches;
@@ -44,11 +44,11 @@ public class Level {
     private boolean finished;
     private int finishTimer, playTime;
 
-    public Level(GameCommandHandler handler, GameCallback game, Image sideImage, Image markerImage, Image doorImage, Image enemyImage, Image actorA, Image actorB, Image arrowImage, Image[] tileImages) {
+    public Level(GameCommandHandler handler, GameCallback game, Image arrowImage, Image markerImage, Image doorImage, Image effectsImage, Image actorA, Image actorB, Image sideImage, Image[] tileImages) {
         this.game = game;
         this.markerImage = markerImage;
         this.doorImage = doorImage;
-        this.enemyImage = enemyImage;
+        this.effectsImage = effectsImage;
         this.tileImages = tileImages;
         this.startLevel = 0;
         objects = new int[60]; 
@@ -56,14 +56,14 @@ public class Level {
         vents = new int[12];
         events = new int[60];
         actors = new CharacterSprite[2];
-        actors[0] = new CharacterSprite(game, this, 20, actorA, this.markerImage, this.enemyImage);
+        actors[0] = new CharacterSprite(game, this, 20, actorA, this.markerImage, this.effectsImage);
         actors[1] = new CharacterSprite(game, this, 21, actorB, null, null);
         tickAccum = 0;
         animPhase = 0;
         frame = 0;
         blinkTimer = 0;
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        this.dialog = new MessageBox(font, 124, 58, arrowImage, sideImage);
+        this.dialog = new MessageBox(font, 124, 58, sideImage, arrowImage);
     }
 
     public void setStartLevel(int level) {
@@ -143,8 +143,8 @@ public class Level {
         input.readByte();
         input.readByte();
         spawners = new Spawner[itemCount];
-        if (itemImages == null) {
-            itemImages = new Image[4];
+        if (creatureImages == null) {
+            creatureImages = new Image[4];
         }
         switches = new int[switchCount * 3];
         messages = new int[switchCount][];
@@ -194,8 +194,8 @@ public class Level {
                     short speed = input.readShort();
                     short delay = input.readShort();
                     int timeout = input.readByte() * 1000;
-                    if (itemImages[itemKind] == null) {
-                        itemImages[itemKind] = game.loadImage(3 + itemKind);
+                    if (creatureImages[itemKind] == null) {
+                        creatureImages[itemKind] = game.loadImage(3 + itemKind);
                     }
                     int slotType = 30;
                     switch (itemKind) {
@@ -206,7 +206,7 @@ public class Level {
                         case 3 : 
                             slotType = 33; break;
                     }
-                    spawners[spawnerIndex] = new Spawner(this, spawnerIndex, col, row, slotType, dir, dx, dy, speed, delay, timeout, itemImages[itemKind]);
+                    spawners[spawnerIndex] = new Spawner(this, spawnerIndex, col, row, slotType, dir, dx, dy, speed, delay, timeout, creatureImages[itemKind]);
                     spawnerIndex++;
                     break;
                 }
@@ -250,8 +250,8 @@ public class Level {
                 default : throw new IllegalArgumentException("objectType == " + kind + " not supported");
             }
         }
-        if (itemImages[0] == null) {
-            itemImages[0] = game.loadImage(3);
+        if (creatureImages[0] == null) {
+            creatureImages[0] = game.loadImage(3);
         }
     }
 
@@ -919,7 +919,7 @@ public class Level {
         spawners = null;
         switches = null;
         messages = null;
-        itemImages = null;
+        creatureImages = null;
         background = null;
         bufferGraphics = null;
     }
@@ -1707,11 +1707,11 @@ public class Level {
                             int px1 = px - 2;
                             int py1 = py - 10;
                             setClip(graphics, px1, py1, 15, 15);
-                            graphics.drawImage(enemyImage, px1 - 15, py1, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(effectsImage, px1 - 15, py1, Graphics.LEFT | Graphics.TOP);
                             int px2 = px + 0;
                             int py2 = py - 8;
                             setClip(graphics, px2, py2, 11, 11);
-                            graphics.drawImage(enemyImage, px2 - 30, py2, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(effectsImage, px2 - 30, py2, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     break;
@@ -1767,13 +1767,13 @@ public class Level {
                     int px1 = px3 - 2;
                     int py1 = py3 - 8;
                     setClip(graphics, px1, py1, 15, 15);
-                    graphics.drawImage(enemyImage, px1 - 15, py1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(effectsImage, px1 - 15, py1, Graphics.LEFT | Graphics.TOP);
                 }
                 if (finishTimer > 1000) {
                     int px2b = px3 + 0;
                     int py2b = py3 - 6;
                     setClip(graphics, px2b, py2b, 11, 11);
-                    graphics.drawImage(enemyImage, px2b - 30, py2b, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(effectsImage, px2b - 30, py2b, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 switch (this.frame) {
@@ -1796,7 +1796,7 @@ public class Level {
                 }
                 if (px3 > -11 && px3 < 128 && py3 > -11 && py3 < 111) {
                     setClip(graphics, px3, py3, 11, 11);
-                    graphics.drawImage(enemyImage, px3 - 30, py3, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(effectsImage, px3 - 30, py3, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1820,7 +1820,7 @@ public class Level {
             py += 0 - 3;
             if (px > -15 && px < 128 + 0 && py > -15 && py < 111) {
                 setClip(graphics, px, py, 15, 15);
-                graphics.drawImage(enemyImage, px - 15, py, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(effectsImage, px - 15, py, Graphics.LEFT | Graphics.TOP);
             }
         } else if (type >= OBJ_RIGHT && type <= OBJ_UP) {
             px += 0;
@@ -1835,7 +1835,7 @@ public class Level {
             if (px > -11 && px < 128 + 0 && py > -11 - 2 && py < 111) {
                 setClip(graphics, px, py, 11, 11 + 2);
                 px -= 11;
-                graphics.drawImage(itemImages[0], px , py - num * (11 + 2), Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(creatureImages[0], px , py - num * (11 + 2), Graphics.LEFT | Graphics.TOP);
             }
         } else {
             int timer = this.objects[j * 6 + 5];
@@ -1863,7 +1863,7 @@ public class Level {
             py += 0 - 3;
             if (px > -11 && px < 128 + 0 && py > -11 && py < 111) {
                 setClip(graphics, px, py, 11, 11);
-                graphics.drawImage(enemyImage, px - 30, py, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(effectsImage, px - 30, py, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1921,7 +1921,7 @@ public class Level {
         py -= bob;
         if (px > -9 && px < 128 && py > -14 && py < 111) {
             setClip(graphics, px, py, 9, 14);
-            graphics.drawImage(enemyImage, px - 41, py, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(effectsImage, px - 41, py, Graphics.LEFT | Graphics.TOP);
         }
     }
     private void setClip(Graphics graphics, int x, int y, int width, int height) {
