@@ -138,11 +138,11 @@ public class Level {
                 this.tileMap[row * mapWidth + col] = input.readByte();
             }
         }
-        short itemCount = (short)input.readByte();
+        short spawnerCount = input.readByte();
         short switchCount = (short)input.readByte();
         input.readByte();
         input.readByte();
-        spawners = new Spawner[itemCount];
+        spawners = new Spawner[spawnerCount];
         if (creatureImages == null) {
             creatureImages = new Image[4];
         }
@@ -187,18 +187,18 @@ public class Level {
                 case 1 : {
                     int col = input.readShort() + 5;
                     int row = input.readShort() + 5;
-                    byte itemKind = input.readByte();
-                    byte dir = input.readByte();
-                    int dx = input.readShort() + 5;
-                    int dy = input.readShort() + 5;
-                    short speed = input.readShort();
-                    short delay = input.readShort();
-                    int timeout = input.readByte() * 1000;
-                    if (creatureImages[itemKind] == null) {
-                        creatureImages[itemKind] = game.loadImage(3 + itemKind);
+                    byte creatureKind = input.readByte();
+                    byte maxCount = input.readByte();
+                    int areaX = input.readShort() + 5;
+                    int areaY = input.readShort() + 5;
+                    short areaW = input.readShort();
+                    short areaH = input.readShort();
+                    int respawnTime = input.readByte() * 1000;
+                    if (creatureImages[creatureKind] == null) {
+                        creatureImages[creatureKind] = game.loadImage(3 + creatureKind);
                     }
                     int slotType = 30;
-                    switch (itemKind) {
+                    switch (creatureKind) {
                         case 1 : 
                             slotType = 31; break;
                         case 2 : 
@@ -206,7 +206,7 @@ public class Level {
                         case 3 : 
                             slotType = 33; break;
                     }
-                    spawners[spawnerIndex] = new Spawner(this, spawnerIndex, col, row, slotType, dir, dx, dy, speed, delay, timeout, creatureImages[itemKind]);
+                    spawners[spawnerIndex] = new Spawner(this, spawnerIndex, col, row, slotType, maxCount, areaX, areaY, areaW, areaH, respawnTime, creatureImages[creatureKind]);
                     spawnerIndex++;
                     break;
                 }

@@ -20,7 +20,7 @@ public class MazeActor {
 	private static final int STATE_DEAD = 3;
 	private Level board;
 	private Spawner area;
-	private int startLane;
+	private int slot;
 	private int kind;
 	private int col;
 	private int row;
@@ -49,10 +49,10 @@ public class MazeActor {
 	private boolean clockwise;
 	private int dyingTicks;
 
-	public MazeActor(Level board, Spawner area, int laneId, int kind, int col, int row, int dir, Image sprite) {
+	public MazeActor(Level board, Spawner area, int slot, int kind, int col, int row, int dir, Image sprite) {
 		this.board = board;
 		this.area = area;
-		this.startLane = laneId;
+		this.slot = slot;
 		this.kind = kind;
 		this.col = col;
 		this.row = row;
@@ -202,10 +202,10 @@ public class MazeActor {
 	}
 
 	private void think() {
-		int areaX = this.area.getSpawnDelay();
-		int areaY = this.area.getRange();
-		int areaW = this.area.getDamage();
-		int areaH = this.area.getSpeed();
+		int areaX = this.area.getAreaX();
+		int areaY = this.area.getAreaY();
+		int areaW = this.area.getAreaW();
+		int areaH = this.area.getAreaH();
 		switch (this.kind) {
 		case CREATURE_DINOBABY: {
 			CharacterSprite[] actors = this.board.getActors();
@@ -1211,10 +1211,10 @@ public class MazeActor {
 					boolean blockedDown = this.board.canEnter(15, this.col, this.row + 1);
 					boolean blockedLeft = this.board.canEnter(15, this.col - 1, this.row);
 					boolean blockedUp = this.board.canEnter(15, this.col, this.row - 1);
-					int areaX = this.area.getSpawnDelay();
-					int areaY = this.area.getRange();
-					int areaW = this.area.getDamage();
-					int areaH = this.area.getSpeed();
+					int areaX = this.area.getAreaX();
+					int areaY = this.area.getAreaY();
+					int areaW = this.area.getAreaW();
+					int areaH = this.area.getAreaH();
 					if ((this.col + 1) >= (areaX + areaW)) {
 						blockedRight = true;
 					}
@@ -1508,7 +1508,7 @@ public class MazeActor {
 					this.dyingTicks++;
 					if (this.dyingTicks > (this.frameH + 2)) {
 						this.setPosition(-1, -1);
-						this.area.sendOwnerUpdate(this.startLane);
+						this.area.removeSlotEvent(this.slot);
 						this.area.releaseSlot();
 					}
 				}

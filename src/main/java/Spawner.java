@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 public class Spawner {
     private int tileX, tileY;
     private int type, ownerId;
-    private int timer, respawnTime, spawnDelay;
+    private int timer, respawnTime, areaX;
     private int maxCount, count, spawnIndex;
-    private int range, damage, speed;
+    private int areaY, areaW, areaH;
     private MazeActor[] slots;
     private Level level;
     private boolean spawning;
 
     public Spawner(Level level, int ownerId, int tileX, int tileY,
-                   int spawnType, int maxCount, int spawnDelay, int range, int damage, int speed,
+                   int spawnType, int maxCount, int areaX, int areaY, int areaW, int areaH,
                    int respawnTime, Image image) {
         this.level = level;
         this.ownerId = ownerId;
@@ -23,10 +23,10 @@ public class Spawner {
         spawning = false;
         timer = 1000;
         slots = new MazeActor[maxCount];
-        this.spawnDelay = spawnDelay;
-        this.range = range;
-        this.damage = damage;
-        this.speed = speed;
+        this.areaX = areaX;
+        this.areaY = areaY;
+        this.areaW = areaW;
+        this.areaH = areaH;
         this.respawnTime = respawnTime;
         count = 0;
         for (int i = 0; i < slots.length; i++) {
@@ -42,20 +42,20 @@ public class Spawner {
         return tileY;
     }
 
-    public int getSpawnDelay() {
-        return spawnDelay;
+    public int getAreaX() {
+        return areaX;
     }
 
-    public int getRange() {
-        return range;
+    public int getAreaY() {
+        return areaY;
     }
 
-    public int getDamage() {
-        return damage;
+    public int getAreaW() {
+        return areaW;
     }
 
-    public int getSpeed() {
-        return speed;
+    public int getAreaH() {
+        return areaH;
     }
 
     public int getType() {
@@ -74,7 +74,7 @@ public class Spawner {
         count--;
     }
 
-    public void sendOwnerUpdate(int index) {
+    public void removeSlotEvent(int index) {
         int key = (ownerId << 16) | index;
         level.removeEvent(11, key);
     }
