@@ -8,7 +8,7 @@ public class Level {
     private static final int OBJ_STONE = 0, OBJ_EGG = 1, OBJ_RIGHT = 2, OBJ_LEFT = 3, OBJ_DOWN = 4, OBJ_UP = 5,
         OBJ_STONEBROKEN = 6, OBJ_EGGBROKEN = 7, OBJ_STONEOPEN = 8, OBJ_EGGOPEN = 9,
         OBJ_STONELETHAL = 10,
-        EVENT_CHARACTER = 10, EVENT_ENEMY = 11, EVENT_FALLING = 12, EVENT_SWITCH = 13, EVENT_ITEM = 14, EVENT_DOOR = 16, EVENT_MARKER = 17;
+        EVENT_CHARACTER = 10, EVENT_ENEMY = 11, EVENT_OBJECT = 12, EVENT_SLOT = 13, EVENT_MESSAGE = 14, EVENT_DOOR = 16, EVENT_MARKER = 17;
     private GameCallback game;
     private byte[] tileMap;
     private int mapWidth, mapHeight;
@@ -20,7 +20,7 @@ public class Level {
     private Image[] creatureImages;
     private int[] objects, hatches, vents;
     private int ventCount;
-    private int[] switches;
+    private int[] messageSpots;
     private int[][] messages;
     private int[] events;
     private CharacterSprite[] actors;
@@ -139,16 +139,16 @@ public class Level {
             }
         }
         short spawnerCount = input.readByte();
-        short switchCount = (short)input.readByte();
+        short spotCount = input.readByte();
         input.readByte();
         input.readByte();
         spawners = new Spawner[spawnerCount];
         if (creatureImages == null) {
             creatureImages = new Image[4];
         }
-        switches = new int[switchCount * 3];
-        messages = new int[switchCount][];
-        int spawnerIndex = 0, switchIndex = 0, vertIndex = 0;
+        messageSpots = new int[spotCount * 3];
+        messages = new int[spotCount][];
+        int spawnerIndex = 0, spotIndex = 0, hatchIndex = 0;
         int count = input.readShort();
         for (int i = 0; i < count; i++) {
             input.readShort();
@@ -219,28 +219,28 @@ public class Level {
                     if (sy >= 0) {
                         sy += 5;
                     }
-                    switches[switchIndex * 3 + 0] = sx;
-                    switches[switchIndex * 3 + 1] = sy;
-                    switches[switchIndex * 3 + 2] = 1;
+                    messageSpots[spotIndex * 3 + 0] = sx;
+                    messageSpots[spotIndex * 3 + 1] = sy;
+                    messageSpots[spotIndex * 3 + 2] = 1;
                     int messageCount = input.readByte();
-                    messages[switchIndex] = new int[messageCount * 2];
+                    messages[spotIndex] = new int[messageCount * 2];
                     for (int j = 0; j < messageCount; j++) {
                         int mode = input.readByte();
                         int textId = input.readShort();
-                        messages[switchIndex][j * 2 + 0] = mode;
-                        messages[switchIndex][j * 2 + 1] = textId;
+                        messages[spotIndex][j * 2 + 0] = mode;
+                        messages[spotIndex][j * 2 + 1] = textId;
                     }
-                    pushEvent(EVENT_ITEM, switchIndex, sy);
-                    switchIndex++;
+                    pushEvent(EVENT_MESSAGE, spotIndex, sy);
+                    spotIndex++;
                     break;
                 }
                 case 3 : {
                     int hx = input.readShort() + 5;
                     int hy = input.readShort() + 5;
-                    hatches[vertIndex * 2 + 0] = hx;
-                    hatches[vertIndex * 2 + 1] = hy;
-                    pushEvent(EVENT_SWITCH, 6 + vertIndex, hy);
-                    vertIndex++;
+                    hatches[hatchIndex * 2 + 0] = hx;
+                    hatches[hatchIndex * 2 + 1] = hy;
+                    pushEvent(EVENT_SLOT, 6 + hatchIndex, hy);
+                    hatchIndex++;
                     break;
                 }
                 case 4 : {
@@ -371,10 +371,10 @@ public class Level {
             case 15 :
                 if (tile != 9 && (tile < 25 || tile > 29) && tile != 31) return true;
                 break;
-            case EVENT_FALLING :
+            case EVENT_OBJECT :
                 if (tile >= 12 && tile <= 22) return true;
                 break;
-            case EVENT_SWITCH :
+            case EVENT_SLOT :
                 if ((tile < 9 || tile > 11) && tile != 31) return true;
                 break;
             case EVENT_MARKER :
@@ -383,7 +383,7 @@ public class Level {
         }
         if (x == this.goalX && y == this.goalY) {
             return true;
-        } else if (caller != EVENT_FALLING) {
+        } else if (caller != EVENT_OBJECT) {
             int count = objects.length / 6;
             for (int i = 0; i < count; i++) {
                 int type = objects[i * 6];
@@ -398,7 +398,7 @@ public class Level {
                 }
             }
         }
-        if (caller != EVENT_SWITCH) {
+        if (caller != EVENT_SLOT) {
             int count = hatches.length / 2;
             for (int i = 0; i < count; i++) {
                 int hatchX = hatches[i * 2 + 0];
@@ -416,17 +416,17 @@ public class Level {
                 }
             }
         }
-        if (caller == EVENT_SWITCH) {
-            int count = switches.length / 3;
+        if (caller == EVENT_SLOT) {
+            int count = messageSpots.length / 3;
             for (int i = 0; i < count; i++) {
-                int switchX = switches[i * 3];
-                int switchY = switches[i * 3 + 1];
-                if (switches[i * 3 + 2] == 1 && x == switchX && y == switchY) {
+                int spotX = messageSpots[i * 3];
+                int spotY = messageSpots[i * 3 + 1];
+                if (messageSpots[i * 3 + 2] == 1 && x == spotX && y == spotY) {
                     return true;
                 }
             }
         }
-        if (caller == EVENT_MARKER || caller == EVENT_FALLING) {
+        if (caller == EVENT_MARKER || caller == EVENT_OBJECT) {
             return false;
         }
         for (int spawnerIndex = 0; spawnerIndex < spawners.length; spawnerIndex++) {
@@ -479,7 +479,7 @@ public class Level {
                 this.objects[i * 6 + 3] = direction;
                 this.objects[i * 6 + 4] = source;
                 this.objects[i * 6 + 5] = 30000;
-                pushEvent(EVENT_FALLING, i, y / 9);
+                pushEvent(EVENT_OBJECT, i, y / 9);
                 placed = true;
                 break;
             }
@@ -500,7 +500,7 @@ public class Level {
             this.objects[index * 6 + 3] = direction;
             this.objects[index * 6 + 4] = source;
             this.objects[index * 6 + 5] = 30000;
-            pushEvent(EVENT_FALLING, index, y / 9);
+            pushEvent(EVENT_OBJECT, index, y / 9);
         }
     }
 
@@ -529,7 +529,7 @@ public class Level {
                                 case 3 : 
                                     dx--; break;
                             }
-                            if (canEnter(EVENT_FALLING, dx, dy)) {
+                            if (canEnter(EVENT_OBJECT, dx, dy)) {
                                 valid = true;
                             } else {
                                 short tile = getTile(dx, dy);
@@ -559,7 +559,7 @@ public class Level {
                             int timer = objects[i * 6 + 5];
                             if (timer < 10000) {
                                 objects[i * 6] = -1; // EMPTY
-                                removeEvent(EVENT_FALLING, i);
+                                removeEvent(EVENT_OBJECT, i);
                                 int source = objects[i * 6 + 4];
                                 if (source >= 0) {
                                     spawners[source].releaseSlot();
@@ -596,7 +596,7 @@ public class Level {
                 int timer = objects[i * 6 + 5];
                 if (timer < 10000) {
                     objects[i * 6] = -1; // EMPTY
-                    removeEvent(EVENT_FALLING, i);
+                    removeEvent(EVENT_OBJECT, i);
                     int source = objects[i * 6 + 4];
                     if (source >= 0) {
                         spawners[source].releaseSlot();
@@ -655,11 +655,11 @@ public class Level {
     }
 
     public boolean startSpeakingAt(int tileX, int tileY) {
-        int count = switches.length / 3;
+        int count = messageSpots.length / 3;
         for (int i = 0; i < count; i++) {
-            int x = switches[i * 3];
-            int y = switches[i * 3 + 1];
-            if (switches[i * 3 + 2] == 1 && x == tileX && y == tileY) {
+            int x = messageSpots[i * 3];
+            int y = messageSpots[i * 3 + 1];
+            if (messageSpots[i * 3 + 2] == 1 && x == tileX && y == tileY) {
                 speaking = true;
                 speakTimer = 0;
                 messageIndex = i;
@@ -682,8 +682,8 @@ public class Level {
             messageStep++;
             if (messageStep >= messages[messageIndex].length / 2) {
                 speaking = false;
-                switches[messageIndex * 3 + 2] = 0;
-                removeEvent(EVENT_ITEM, messageIndex);
+                messageSpots[messageIndex * 3 + 2] = 0;
+                removeEvent(EVENT_MESSAGE, messageIndex);
             } else {
                 dialog.setMode(messages[messageIndex][messageStep * 2]);
                 boolean hasNext = messageStep < messages[messageIndex].length / 2 - 1;
@@ -798,14 +798,14 @@ public class Level {
                                 found = true;
                             }
                             break;
-                        case EVENT_FALLING : 
+                        case EVENT_OBJECT : 
                             if ((events[i * 3] == EVENT_ENEMY) || (events[i * 3] == EVENT_CHARACTER) || (events[i * 3] == EVENT_DOOR) || (events[i * 3] == EVENT_MARKER)) {
                                 found = true;
                             }
                             break;
-                        case EVENT_SWITCH : 
+                        case EVENT_SLOT : 
                             found = true; break;
-                        case EVENT_ITEM : 
+                        case EVENT_MESSAGE : 
                             found = true; break;
                         case EVENT_DOOR : 
                             if (events[i * 3] == EVENT_MARKER) {
@@ -917,7 +917,7 @@ public class Level {
             }
         }
         spawners = null;
-        switches = null;
+        messageSpots = null;
         messages = null;
         creatureImages = null;
         background = null;
@@ -960,7 +960,7 @@ public class Level {
         tickAccum += delta;
         if (tickAccum >= 150) {
             tickAccum = tickAccum - 150;
-            animateWater();
+            animateBonusTiles();
         }
         if (switchingActor) {
             switchTimer += delta;
@@ -993,14 +993,14 @@ public class Level {
                 ghostY = -1;
             }
             if (dragX > 0) {
-                removeEvent(EVENT_SWITCH, dragSlot);
+                removeEvent(EVENT_SLOT, dragSlot);
                 dragX = -1;
                 dragY = -1;
                 if (dragSlot < 6) {
                     for (int j = dragSlot; j < 5; j++) { 
                         vents[j * 2] = vents[(j + 1) * 2];
                         vents[j * 2 + 1] = vents[(j + 1) * 2 + 1];
-                        updateEvent(EVENT_SWITCH, j + 1, j);
+                        updateEvent(EVENT_SLOT, j + 1, j);
                     }
                     vents[10] = -1; 
                     vents[11] = -1;
@@ -1027,11 +1027,11 @@ public class Level {
     }
     
     /**
-     * The <code>animateWater</code> method switches the visible
+     * The <code>animateBonusTiles</code> method switches the visible
      * animated tiles 28 and 29 according to <code>animPhase</code>.
      */
  
-    private void animateWater() {
+    private void animateBonusTiles() {
         animPhase--;
         if (animPhase < 0) {
             animPhase = 19;
@@ -1073,7 +1073,7 @@ public class Level {
                     objects[i * 6 + 5] -= delta;
                     if (objects[i * 6 + 5] < 0) {
                         objects[i * 6] = -1;
-                        removeEvent(EVENT_FALLING, i);
+                        removeEvent(EVENT_OBJECT, i);
                         int source = objects[i * 6 + 4];
                         if (source >= 0) {
                             spawners[source].releaseSlot();
@@ -1087,7 +1087,7 @@ public class Level {
                 case OBJ_EGGBROKEN :
                 case OBJ_EGGOPEN : 
                     objects[i * 6] = -1; // EMPTY
-                    removeEvent(EVENT_FALLING, i);
+                    removeEvent(EVENT_OBJECT, i);
                     int source = objects[i * 6 + 4];
                     if (source >= 0) {
                         spawners[source].releaseSlot();
@@ -1220,7 +1220,7 @@ public class Level {
                             if (timer < 10000) {
                                 moving = true;
                                 objects[i * 6] = -1; // EMPTY
-                                removeEvent(EVENT_FALLING, i);
+                                removeEvent(EVENT_OBJECT, i);
                                 int source = objects[i * 6 + 4];
                                 if (source >= 0) {
                                     spawners[source].releaseSlot();
@@ -1292,7 +1292,7 @@ public class Level {
                     objects[i * 6 + 2] = y * 9;
                 }
                 if (!moving) {
-                    if (canEnter(EVENT_FALLING, nextX, nextY)) {
+                    if (canEnter(EVENT_OBJECT, nextX, nextY)) {
                         moving = true;
                     } else {
                         short tile = getTile(nextX, nextY);
@@ -1413,14 +1413,14 @@ public class Level {
                         objects[i * 6 + 2] = objects[i * 6 + 2] + 5;
                         int newYpos = objects[i * 6 + 2] / 9;
                         if (ypos != newYpos) {
-                            replaceEvent(EVENT_FALLING, i, newYpos);
+                            replaceEvent(EVENT_OBJECT, i, newYpos);
                         }
                         break;
                     case 1 :
                         objects[i * 6 + 2] = objects[i * 6 + 2] - 5;
                         newYpos = objects[i * 6 + 2] / 9;
                         if (ypos != newYpos) {
-                            replaceEvent(EVENT_FALLING, i, newYpos);
+                            replaceEvent(EVENT_OBJECT, i, newYpos);
                         }
                         break;
                     case 2 : 
@@ -1468,7 +1468,7 @@ public class Level {
                 return;
             }
         }
-        if (canEnter(EVENT_SWITCH, x, y)) {
+        if (canEnter(EVENT_SLOT, x, y)) {
             return;
         }
         if (ventCount == 5) {
@@ -1478,7 +1478,7 @@ public class Level {
         }
         this.vents[ventCount * 2 + 0] = x;
         this.vents[ventCount * 2 + 1] = y;
-        pushEvent(EVENT_SWITCH, ventCount, y);
+        pushEvent(EVENT_SLOT, ventCount, y);
         ghostX = x;
         ghostY = y;
         dragTimer = 0;
@@ -1718,14 +1718,14 @@ public class Level {
                 case EVENT_ENEMY :
                     spawners[num >> 16].drawSlot(graphics, num & 0xFFFF);
                     break;
-                case EVENT_FALLING :
+                case EVENT_OBJECT :
                     paintObject(graphics, num);
                     break;
-                case EVENT_SWITCH :
+                case EVENT_SLOT :
                     paintSlot(graphics, num);
                     break;
-                case EVENT_ITEM :
-                    paintSpawn(graphics, num);
+                case EVENT_MESSAGE :
+                    paintMessageSpot(graphics, num);
                     break;
             }
         }
@@ -1902,18 +1902,18 @@ public class Level {
     }
 
     /**
-     * The <code>paintSpawn</code> method paints the bobbing marker
+     * The <code>paintMessageSpot</code> method paints the bobbing marker
      * of a message spot.
      */
 
-    private void paintSpawn(Graphics graphics, int index) {
+    private void paintMessageSpot(Graphics graphics, int index) {
         int j = index;
-        int px = this.switches[j * 3] * 11 + 1;
-        int py = this.switches[j * 3 + 1] * 9 - 8;
+        int px = this.messageSpots[j * 3] * 11 + 1;
+        int py = this.messageSpots[j * 3 + 1] * 9 - 8;
         px = px - viewX;
         py = py - viewY;
         int bob;
-        if ((this.switches[j * 3] + this.animPhase + this.switches[j * 3 + 1]) % (10 * 2) < 10) {
+        if ((this.messageSpots[j * 3] + this.animPhase + this.messageSpots[j * 3 + 1]) % (10 * 2) < 10) {
             bob = 0;
         } else {
             bob = 2;
