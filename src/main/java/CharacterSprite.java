@@ -519,7 +519,7 @@ public class CharacterSprite {
 				if ((absX == oldCol && absY == oldRow) || (absX == newCol && absY == newRow)) {
 					path[3] = -1;
 
-					if (spawnerType == 30) {
+					if (spawnerType == MazeActor.CREATURE_DINOBABY) {
 						actors[slot].setPosition(-1, -1);
 						map.removeEvent(11, sp << 16 | slot);
 						map.addObject(0, absX * 11, absY * 9, -1, sp);
@@ -610,7 +610,7 @@ public class CharacterSprite {
 
 		if (onScreen && direction != 1) {
 			setClipRect(g, drawX, drawY, frameWidth, frameHeight);
-			g.drawImage(normalImage, drawX - frameIndex * frameWidth, drawY - direction * frameHeight, 20);
+			g.drawImage(normalImage, drawX - frameIndex * frameWidth, drawY - direction * frameHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (bellVisible) {
@@ -636,12 +636,12 @@ public class CharacterSprite {
 			screenX -= 7;
 			screenY -= 7;
 			setClipRect(g, screenX, screenY, 15, 15);
-			g.drawImage(highlightImage, screenX, screenY, 20);
+			g.drawImage(highlightImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (onScreen && direction == 1) {
 			setClipRect(g, drawX, drawY, frameWidth, frameHeight);
-			g.drawImage(normalImage, drawX - frameIndex * frameWidth, drawY - direction * frameHeight, 20);
+			g.drawImage(normalImage, drawX - frameIndex * frameWidth, drawY - direction * frameHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -653,17 +653,17 @@ public class CharacterSprite {
 			screenX = path[0] - map.getViewX() - 5;
 			screenY = path[1] - map.getViewY() - 5;
 			setClipRect(g, screenX, screenY, 11, 11);
-			g.drawImage(highlightImage, screenX - 30, screenY, 20);
+			g.drawImage(highlightImage, screenX - 30, screenY, Graphics.TOP | Graphics.LEFT);
 		} else if (showLand) {
 			screenX = landX * 11 - map.getViewX() - 2;
 			screenY = landY * 9 - map.getViewY() - 6;
 			setClipRect(g, screenX, screenY, 15, 15);
-			g.drawImage(highlightImage, screenX - 15, screenY, 20);
+			g.drawImage(highlightImage, screenX - 15, screenY, Graphics.TOP | Graphics.LEFT);
 		} else if (actorType == 20 && path[3] >= 0) {
 			screenX = path[0] - map.getViewX() - 4;
 			screenY = path[1] - map.getViewY() - 4;
 			setClipRect(g, screenX, screenY, 8, 8);
-			g.drawImage(markerImage, screenX, screenY, 20);
+			g.drawImage(markerImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

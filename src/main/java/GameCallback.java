@@ -818,7 +818,7 @@ extends MenuScreen
                                 GameMIDlet.getLabel(38) + " " + totalScore
                             };
 
-        messageBox.setMode(3);
+        messageBox.setMode(MessageBox.BW_OPEN_LEFT_ALIGNED);
         messageBox.setLines(lines);
     }
 
@@ -908,7 +908,7 @@ extends MenuScreen
                 lines[4] = GameMIDlet.getLabel(41);
             }
 
-        messageBox.setMode(4);
+        messageBox.setMode(MessageBox.BW_CENTER_ALIGNED);
         messageBox.setLines(lines);
         
         Music.playTrack(1);

@@ -106,7 +106,7 @@ public class Level {
                 int col = spawners[i].getTileX();
                 int row = spawners[i].getTileY();
                 int kind = spawners[i].getType();
-                if (kind == 30 || kind == 33) {
+                if (kind == MazeActor.CREATURE_DINOBABY || kind == MazeActor.CREATURE_HANDSTROLLER) {
                     setTile(col, row, (byte)25);
                 }
             }
@@ -197,14 +197,14 @@ public class Level {
                     if (creatureImages[creatureKind] == null) {
                         creatureImages[creatureKind] = game.loadImage(3 + creatureKind);
                     }
-                    int slotType = 30;
+                    int slotType = MazeActor.CREATURE_DINOBABY;
                     switch (creatureKind) {
                         case 1 : 
-                            slotType = 31; break;
+                            slotType = MazeActor.CREATURE_LASERBEAR; break;
                         case 2 : 
-                            slotType = 32; break;
+                            slotType = MazeActor.CREATURE_BEANBOT; break;
                         case 3 : 
-                            slotType = 33; break;
+                            slotType = MazeActor.CREATURE_HANDSTROLLER; break;
                     }
                     spawners[spawnerIndex] = new Spawner(this, spawnerIndex, col, row, slotType, maxCount, areaX, areaY, areaW, areaH, respawnTime, creatureImages[creatureKind]);
                     spawnerIndex++;
@@ -436,7 +436,7 @@ public class Level {
                 int slotY = slots[slotIndex].getRow();
                 int slotType = slots[slotIndex].getKind();
                 if (x == slotX && y == slotY) {
-                    if (caller == EVENT_CHARACTER && slotType != 30 && slotType != 31) {
+                    if (caller == EVENT_CHARACTER && slotType != MazeActor.CREATURE_DINOBABY && slotType != MazeActor.CREATURE_LASERBEAR) {
                         actors[this.activeActor].hit();
                     }
                     return true;
@@ -446,7 +446,7 @@ public class Level {
                 int dx = offsetX / (11 - 5);
                 int dy = offsetY / (9 - 4);
                 if (x == slotX + dx && y == slotY + dy) {
-                    if (caller == EVENT_CHARACTER && slotType != 30 && slotType != 31) {
+                    if (caller == EVENT_CHARACTER && slotType != MazeActor.CREATURE_DINOBABY && slotType != MazeActor.CREATURE_LASERBEAR) {
                         actors[this.activeActor].hit();
                     }
                     return true;
@@ -642,9 +642,9 @@ public class Level {
         hintTimer = 0;
         switch (type) {
             case 0 : 
-                dialog.setMode(1); break;
+                dialog.setMode(MessageBox.COLOR_OPEN_RIGHT_ALIGNED); break;
             case 1 : 
-                dialog.setMode(2); break;
+                dialog.setMode(MessageBox.COLOR_CENTER_ALIGNED); break;
         }
         dialog.setText(GameMIDlet.getText(1), false, false, false);
     }
@@ -1143,7 +1143,7 @@ public class Level {
                         int offsetY = slots[k].getOffsetY();
                         int slotX = offsetX / (11 - 5);
                         int slotY = offsetY / (9 - 4);
-                        if (spawnerType == 30
+                        if (spawnerType == MazeActor.CREATURE_DINOBABY
                                 && (x + dx == cellX + slotX && y + dy == cellY + slotY 
                                 || x == cellX + slotX && y == cellY + slotY)) {
                             moving = true;

@@ -253,14 +253,14 @@ public class MessageBox {
 				switch(mode) {
 					case COLOR_OPEN_LEFT_ALIGNED:
 						graphics.drawImage(sideImage, xTopLeft - 50, 
-								yTopLeft, 20);
+								yTopLeft, Graphics.TOP | Graphics.LEFT);
 						break;
 					case COLOR_OPEN_RIGHT_ALIGNED:
-						graphics.drawImage(sideImage, xTopLeft, yTopLeft, 20);
+						graphics.drawImage(sideImage, xTopLeft, yTopLeft, Graphics.TOP | Graphics.LEFT);
 						break;
 					case COLOR_CENTER_ALIGNED:
 						graphics.drawImage(sideImage, xTopLeft - 25, yTopLeft, 
-								20);
+								Graphics.TOP | Graphics.LEFT);
 						break;
 				}
 				
@@ -277,19 +277,19 @@ public class MessageBox {
 					int xArrowUp = 59, yArrowUp = 45;
 					graphics.setClip(xArrowUp, yArrowUp, 10, 6);
 					graphics.drawImage(arrowImage, xArrowUp, 
-							yArrowUp, 20);
+							yArrowUp, Graphics.TOP | Graphics.LEFT);
 				}
 				if(hasNext || scrollOffset + linesPerPage < lineCount) {
 					int xArrowDown = 59, yArrowDown = 97;
 					graphics.setClip(xArrowDown, yArrowDown, 10, 6);
 					graphics.drawImage(arrowImage, xArrowDown, 
-							yArrowDown - 6, 20);
+							yArrowDown - 6, Graphics.TOP | Graphics.LEFT);
 				}
 				else {
 					int xArrowDown = 59, yArrowDown = 93;
 					graphics.setClip(xArrowDown, yArrowDown, 10, 10);
 					graphics.drawImage(arrowImage, xArrowDown,
-							yArrowDown - 12, 20);
+							yArrowDown - 12, Graphics.TOP | Graphics.LEFT);
 				}
 				
 				// Draw the text
@@ -313,7 +313,7 @@ public class MessageBox {
 				// Render the text
 				for(int i = scrollOffset; i < lineCount && 
 					i - scrollOffset < linesPerPage; ++i) {
-					graphics.drawString(lines[i], x, y, 20);
+					graphics.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
 					y += font.getHeight();
 				}
 				break;
@@ -339,19 +339,19 @@ public class MessageBox {
 					int xArrowUp = 59, yArrowUp = 20;
 					graphics.setClip(xArrowUp, yArrowUp, 10, 6);
 					graphics.drawImage(arrowImage, xArrowUp, 
-							yArrowUp, 20);
+							yArrowUp, Graphics.TOP | Graphics.LEFT);
 				}
 				if(hasNext || scrollOffset + linesPerPage < lineCount) {
 					int xArrowDown = 59, yArrowDown = 99;
 					graphics.setClip(xArrowDown, yArrowDown, 10, 6);
 					graphics.drawImage(arrowImage, xArrowDown, 
-							yArrowDown - 6, 20);
+							yArrowDown - 6, Graphics.TOP | Graphics.LEFT);
 				}
 				else {
 					int xArrowDown = 59, yArrowDown = 95;
 					graphics.setClip(xArrowDown, yArrowDown, 10, 10);
 					graphics.drawImage(arrowImage, xArrowDown,
-							yArrowDown - 12, 20);
+							yArrowDown - 12, Graphics.TOP | Graphics.LEFT);
 				}
 			
 				// Draw the text
@@ -367,7 +367,7 @@ public class MessageBox {
 					else
 						graphics.setColor(255, 255, 255);
 					x = (128 - font.stringWidth(lines[i])) / 2;
-					graphics.drawString(lines[i], x, y, 20);
+					graphics.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
 					y += font.getHeight();
 				}
 				break;

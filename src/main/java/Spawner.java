@@ -81,8 +81,8 @@ public class Spawner {
 
     public void update(int elapsedTimeMs) {
         // types 31 and 32 are placed immediately, without a spawn delay
-        if (type == 31 ||
-                type == 32) {
+        if (type == MazeActor.CREATURE_LASERBEAR ||
+                type == MazeActor.CREATURE_BEANBOT) {
             if (count < maxCount) {
                 count++;
                 slots[0].reset();
@@ -100,14 +100,14 @@ public class Spawner {
                         // check to see if players are occupying target position; if so, disable players
                         CharacterSprite[] players = level.getActors();
                         if (tileX == players[0].getTileX() && tileY == players[0].getTileY()) {
-                            if (type != 30) {
+                            if (type != MazeActor.CREATURE_DINOBABY) {
                                 players[0].hit();
                             }
                             timer = 1000; // hold off a second
                             canSpawn = false;
                         }
                         if (tileX == players[1].getTileX() && tileY == players[1].getTileY()) {
-                            if (type != 30) {
+                            if (type != MazeActor.CREATURE_DINOBABY) {
                                 players[1].hit();
                             }
                             timer = 1000; // hold off a second

@@ -370,7 +370,7 @@ public class TitleScreen extends GameScreen {
 				int xSplash = (128 - splashImage.getWidth()) / 2;
 				int ySplash = (111 - splashImage.getHeight()) / 2;
 				graphics.drawImage(splashImage, xOrigin + xSplash, 
-						yOrigin + ySplash, 20);
+						yOrigin + ySplash, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			return;
@@ -379,7 +379,7 @@ public class TitleScreen extends GameScreen {
 		// Draw the title
 		int xSplash = xOrigin + (128 - titleImage.getWidth()) / 2;
 		int ySplash = yOrigin + (111 - titleImage.getHeight()) / 2;
-		graphics.drawImage(titleImage, xSplash, ySplash, 20);
+		graphics.drawImage(titleImage, xSplash, ySplash, Graphics.TOP | Graphics.LEFT);
 		
 	}
 	
