@@ -338,7 +338,7 @@ extends MenuScreen
         super.stop();
     }
     
-    public void onInit()
+    public void onExit()
     {
         saveProgress();
     }
@@ -448,7 +448,7 @@ extends MenuScreen
             }
     }
 
-    public synchronized void update(int delay, int extra)
+    public synchronized void update(int delay, int totalTime)
     {
         if (menuActive)
         {
@@ -543,8 +543,7 @@ extends MenuScreen
                     showingFailed = false;
 
                     // retrieve current level
-                    int startLevel = 0;
-                    startLevel = level.getCurrentLevel();
+                    int startLevel = level.getCurrentLevel();
                     int savedLevelNo  = levelNumber;
 
                     // reset the item and score
@@ -802,7 +801,7 @@ extends MenuScreen
         level.stopDialog();
 
         // compute scores
-        int    score = (time / 1000) * 1;
+        int    score = time / 1000;
         int   bonus = bonusCount * 20;
         int   lives = CharacterSprite.getLives() * 20;
 

@@ -96,7 +96,7 @@ implements Runnable
             title.setMidlet(this);
             title.setHelpText(help);
             title.setScoreTable(scoreTable);
-            title.init((Object) null);
+            title.init(null);
             title.setCommandListener(title);
 
             GameCommandHandler  handler = new GameCommandHandler();
@@ -109,7 +109,7 @@ implements Runnable
 	        // create the music clips
 	        Music.loadClips(this);
 
-            title.setLabels(game);
+            title.setMenuScreen(game);
             GameScreen.setResumeEnabled(game.isResumable());
         }
         catch (Exception ex)
@@ -209,7 +209,6 @@ implements Runnable
 
         state = STATE_TITLE;
         
-        boolean finished = false;
         if (game.isFinished() && !game.isResumable())
         {
             game.stop();
@@ -290,9 +289,9 @@ implements Runnable
              game.repaint();
 
              if (scoreTable != null)
-                 game.onTick(scoreTable.getScore(0, 0));
+                 game.setHighScore(scoreTable.getScore(0, 0));
              else
-                 game.onTick(0);
+                 game.setHighScore(0);
 
              // start game
              game.start();
@@ -372,8 +371,8 @@ implements Runnable
         
         if (finished)
         {
-            game.onInit();
-            title.onInit();
+            game.onExit();
+            title.onExit();
             
             if (!quit)
             {

@@ -34,7 +34,7 @@ public class GameScreen extends Canvas implements CommandListener {
 	 * Rough frame timing: a rolling average of the most recent frame times.
 	 */
 	private int[] frameTimes = new int[5];
-	private int fps = 20;
+	private int averageFrameTime = 20;
 	private int frameIndex;
 	private int frameDelay;
 	private int maxFrameDelta = 500;
@@ -172,7 +172,7 @@ public class GameScreen extends Canvas implements CommandListener {
 	/**
 	 * Hook for subclasses. The base method does nothing.
 	 */
-	public void onInit() {
+	public void onExit() {
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class GameScreen extends Canvas implements CommandListener {
 				frameTimes[j] += frameDelay;
 			}
 		}
-		fps = frameDelay;
+		averageFrameTime = frameDelay;
 	}
 	
 	/**
@@ -250,7 +250,7 @@ public class GameScreen extends Canvas implements CommandListener {
 		int avg = frameTimes[frameIndex] / frameTimes.length;
 		frameTimes[frameIndex] = 0;
 		frameIndex = (frameIndex + 1) % frameTimes.length;
-		fps = avg;
+		averageFrameTime = avg;
 	}
 
 	/** 
@@ -396,7 +396,7 @@ public class GameScreen extends Canvas implements CommandListener {
 				long currentTime = System.currentTimeMillis();
 				recordFrame((int) (currentTime - lastTime));
 				lastTime = currentTime;
-				update(fps, totalTime);
+				update(averageFrameTime, totalTime);
 				if(Display.getDisplay(midlet).getCurrent() == this) {
 					repaint();
 					serviceRepaints();

@@ -945,7 +945,7 @@ public class Level {
             return;
         }
         if (!finished) {
-            timeLeft -= delta * 1 / 2;
+            timeLeft -= delta / 2;
             if (timeLeft < 0) {
                 timeLeft = 0;
                 game.showResult(1);
@@ -1559,16 +1559,16 @@ public class Level {
             paintRegion(g, px - (nViewTileX % 13) * 11, py - (nViewTileY % 14) * 9, nViewTileX + w, nViewTileY + h, nViewTileX % 13, nViewTileY % 14);
         } else if (dx != 0 || dy != 0) {
             Graphics g = this.bufferGraphics;
-            int dx2 = 0, dy2 = 0, extraX = -1, extraY = -1;
+            int extraX = -1, extraY = -1;
             if (nViewTileX < viewTileX) {
-                dx2 = 11; extraX = 0;
+                extraX = 0;
             } else if (nViewTileX > viewTileX) {
-                dx2 = -11; extraX = 12;
+                extraX = 12;
             } 
             if (nViewTileY < viewTileY) {
-                dy2 = 9; extraY = 0;
+                extraY = 0;
             } else if (nViewTileY > viewTileY) {
-                dy2 = -9; extraY = 13;
+                extraY = 13;
             }
             if (extraX != -1) {
                 int col = (nViewTileX + extraX) % mapWidth;
@@ -1577,11 +1577,9 @@ public class Level {
                 px %= background[0].getWidth();
                 py %= background[0].getHeight();
                 int index = col + nViewTileY * mapWidth;
-                int w = 13;
                 int count3 = 14;
                 if (nViewTileY + count3 > mapHeight) {
                     count3 = mapHeight - nViewTileY;
-                    int extraH = 14 - count3;
                 }
                 int count4 = 14;
                 for (int i = 0; i < count4; i++) {
@@ -1600,11 +1598,9 @@ public class Level {
                 px %= background[0].getWidth();
                 py %= background[0].getHeight();
                 int index = nViewTileX + row * mapWidth;
-                int w = 13;
                 int count3 = 13;
                 if (nViewTileX + count3 > mapWidth) {
                     count3 = mapWidth - nViewTileX;
-                    int extraH = 13 - count3;
                 }
                 int count4 = 13;
                 for (int i = 0; i < count4; i++) {

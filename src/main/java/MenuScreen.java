@@ -1,9 +1,9 @@
 public class MenuScreen extends GameScreen {
-    public void onTick(int elapsed) {
+    public void setHighScore(int score) {
     }
 
-    public String formatScore(int frame) {
-        return "" + frame;
+    public String formatScore(int score) {
+        return "" + score;
     }
 
     public void hideNotify() {

@@ -36,7 +36,7 @@ public class TitleScreen extends GameScreen {
 	 * The menu screen, refreshed when the sound setting changes and used
 	 * to format scores.
 	 */
-	private MenuScreen labels;
+	private MenuScreen menuScreen;
 	
 	/** 
 	 * True to flag that the menu has already been shown and the timer should
@@ -90,10 +90,10 @@ public class TitleScreen extends GameScreen {
 	/**
 	 * Set the menu screen that is refreshed when settings change and that
 	 * formats scores.
-	 * @param labels The menu screen.
+	 * @param menuScreen The menu screen.
 	 */
-	public void setLabels(MenuScreen labels) {
-		this.labels = labels;
+	public void setMenuScreen(MenuScreen menuScreen) {
+		this.menuScreen = menuScreen;
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public class TitleScreen extends GameScreen {
 		
 		// Show the high scores
 		else if(command == GameScreen.scoresCommand) {
-			showScores((Displayable) Display.getDisplay(midlet).getCurrent());
+			showScores(Display.getDisplay(midlet).getCurrent());
 		}
 		
 		// Show the about box
@@ -181,7 +181,7 @@ public class TitleScreen extends GameScreen {
 			++settings[1];
 			settings[1] %= 2;
 			refreshCommands();
-			labels.refreshCommands();
+			menuScreen.refreshCommands();
 			Music.setEnabled(settings[1] == 1);
 			
 			// Save settings
@@ -204,7 +204,7 @@ public class TitleScreen extends GameScreen {
 				strScoreTable = new StringBuffer().append(strScoreTable)
 					.append(i+1).append(". ")
 					.append(scoreTable.getName(level, i)).append(" - ")
-					.append(labels.formatScore(
+					.append(menuScreen.formatScore(
 					scoreTable.getScore(level, i))).append("\n").toString();
 			}
 		}
