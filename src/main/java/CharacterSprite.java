@@ -185,7 +185,7 @@ public class CharacterSprite {
 					break;
 			}
 
-			if (map.canEnter(10, col, row)) {
+			if (map.isBlocked(10, col, row)) {
 				needsRedraw = true;
 				return;
 			}
@@ -237,7 +237,7 @@ public class CharacterSprite {
 				break;
 		}
 
-		if (!map.canEnter(10, col, row)) {
+		if (!map.isBlocked(10, col, row)) {
 			tileX = col;
 			tileY = row;
 			offsetX = shiftX;
@@ -487,7 +487,7 @@ public class CharacterSprite {
 			map.replaceEvent(17, 0, newRow);
 		}
 
-		if (map.canEnter(17, oldCol, oldRow)) {
+		if (map.isBlocked(17, oldCol, oldRow)) {
 			path[3] = -1;
 
 			if (path[2] == 2 || path[2] == 3) {

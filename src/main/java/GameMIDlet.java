@@ -36,21 +36,21 @@ implements Runnable
         try
         {
             // load the string table for the current locale
-            String le = null;
+            String locale = null;
             String name;
             try
             {
-                le = System.getProperty("microedition.locale");
+                locale = System.getProperty("microedition.locale");
 
                 // extract the language code
-                if (le.length() > 2)
-                    le = le.substring(0, 2);
+                if (locale.length() > 2)
+                    locale = locale.substring(0, 2);
             }
             catch (Exception ex)
             {}
 
-            if (le != null)
-                name = "/" + le.toLowerCase();
+            if (locale != null)
+                name = "/" + locale.toLowerCase();
             else
                 name = "/en";
 

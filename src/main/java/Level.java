@@ -359,7 +359,7 @@ public class Level {
     /**
      * Returns true when the cell at x, y is blocked for the given caller.
      */
-    public boolean canEnter(int caller, int x, int y) {
+    public boolean isBlocked(int caller, int x, int y) {
         byte tile;
         tile = getTile(x, y);
         if (tile < 0) return true;
@@ -454,9 +454,9 @@ public class Level {
             }
         }
         for (int actorIndex = 0; actorIndex < 2; actorIndex++) {
-            int deltaX = this.actors[actorIndex].getTileX();
-            int deltaY = this.actors[actorIndex].getTileY();
-            if (x == deltaX && y == deltaY) {
+            int actorX = this.actors[actorIndex].getTileX();
+            int actorY = this.actors[actorIndex].getTileY();
+            if (x == actorX && y == actorY) {
                 if (caller == EVENT_ENEMY && this.actors[actorIndex].hit() && actorIndex != activeActor) {
                     if (CharacterSprite.getLives() > 0) {
                         startDialog(actorIndex);
@@ -529,7 +529,7 @@ public class Level {
                                 case 3 : 
                                     dx--; break;
                             }
-                            if (canEnter(EVENT_OBJECT, dx, dy)) {
+                            if (isBlocked(EVENT_OBJECT, dx, dy)) {
                                 valid = true;
                             } else {
                                 short tile = getTile(dx, dy);
@@ -1041,7 +1041,7 @@ public class Level {
         for (int i = 0; i < 14; i++) {
             for (int j = 0; j < 13; j++) {
                 byte tile;
-                if ((byte)((x + animPhase + y) % (10 * 2)) < 10) {
+                if ((x + animPhase + y) % (10 * 2) < 10) {
                     tile = 29; 
                 } else {
                     tile = 28; 
@@ -1292,7 +1292,7 @@ public class Level {
                     objects[i * 6 + 2] = y * 9;
                 }
                 if (!moving) {
-                    if (canEnter(EVENT_OBJECT, nextX, nextY)) {
+                    if (isBlocked(EVENT_OBJECT, nextX, nextY)) {
                         moving = true;
                     } else {
                         short tile = getTile(nextX, nextY);
@@ -1468,7 +1468,7 @@ public class Level {
                 return;
             }
         }
-        if (canEnter(EVENT_SLOT, x, y)) {
+        if (isBlocked(EVENT_SLOT, x, y)) {
             return;
         }
         if (ventCount == 5) {

@@ -383,17 +383,17 @@ public class MazeActor {
 			switch (this.dir) {
 			case 0: {
 				if (this.turnQueued) {
-                    if (!this.board.canEnter(11, this.col + 1, this.row)
+                    if (!this.board.isBlocked(11, this.col + 1, this.row)
                             && this.col + 1 < areaX + areaW) {// Effectue un tournant lorsque cela est possible.
                         this.reversing = true;
                     }
                     this.turnQueued = false;
 				}
 				if (this.reversing) {
-                    if (!this.board.canEnter(11, this.col - 1, this.row)
+                    if (!this.board.isBlocked(11, this.col - 1, this.row)
                             && this.col - 1 >= areaX) {// Effectue un tour inversé si possible.
                     	if ((this.row + 1) < (areaY + areaH) && this.move(0)) {
-                            if (this.board.canEnter(11, this.col + 1, this.row)
+                            if (this.board.isBlocked(11, this.col + 1, this.row)
                                     || this.col + 1 >= areaX + areaW) {// Continuation du tournant terminée.
                                 this.reversing = false;
                             }
@@ -422,17 +422,17 @@ public class MazeActor {
 			}
 			case 1: {
 				if (this.turnQueued) {
-                    if (!this.board.canEnter(11, this.col - 1, this.row)
+                    if (!this.board.isBlocked(11, this.col - 1, this.row)
                             && this.col - 1 >= areaX) {// Effectue un tournant lorsque cela est possible.
                         this.reversing = true;
                     }
                     this.turnQueued = false;
 				}
 				if (this.reversing) {
-                    if (!this.board.canEnter(11, this.col + 1, this.row)
+                    if (!this.board.isBlocked(11, this.col + 1, this.row)
                             && this.col + 1 < areaX + areaW) {// Effectue un tour inversé si possible.
                     	if ((this.row - 1) >= areaY && this.move(1)) {
-                            if (this.board.canEnter(11, this.col - 1, this.row)
+                            if (this.board.isBlocked(11, this.col - 1, this.row)
                                     || this.col - 1 < areaX) {// Continuation du tournant terminée.
                                 this.reversing = false;
                             }
@@ -461,17 +461,17 @@ public class MazeActor {
 			}
 			case 2: {
 				if (this.turnQueued) {
-                    if (!this.board.canEnter(11, this.col, this.row - 1)
+                    if (!this.board.isBlocked(11, this.col, this.row - 1)
                             && this.row - 1 >= areaY) {// Effectue un tournant lorsque cela est possible.
                         this.reversing = true;
                     }
                     this.turnQueued = false;
 				}
 				if (this.reversing) {
-                    if (!this.board.canEnter(11, this.col, this.row + 1)
+                    if (!this.board.isBlocked(11, this.col, this.row + 1)
                             && this.row + 1 < areaY + areaH) {// Effectue un tour inversé si possible.
                     	if ((this.col + 1) < areaX + areaW && this.move(2)) {
-                            if (this.board.canEnter(11, this.col, this.row - 1)
+                            if (this.board.isBlocked(11, this.col, this.row - 1)
                                     || this.row - 1 < areaY) {// Continuation du tournant terminée.
                                 this.reversing = false;
                             }
@@ -500,17 +500,17 @@ public class MazeActor {
 			}
 			case 3: {
 				if (this.turnQueued) {
-                    if (!this.board.canEnter(11, this.col, this.row + 1)
+                    if (!this.board.isBlocked(11, this.col, this.row + 1)
                             && this.row + 1 < areaY + areaH) {// Effectue un tournant lorsque cela est possible.
                         this.reversing = true;
                     }
                     this.turnQueued = false;
 				}
 				if (this.reversing) {
-                    if (!this.board.canEnter(11, this.col, this.row - 1)
+                    if (!this.board.isBlocked(11, this.col, this.row - 1)
                             && this.row - 1 >= areaY) {// Effectue un tour inversé si possible.
                     	if ((this.col - 1) >= areaX && this.move(3)) {
-                            if (this.board.canEnter(11, this.col, this.row + 1)
+                            if (this.board.isBlocked(11, this.col, this.row + 1)
                                     || this.row + 1 >= areaY + areaH) {// Continuation du tournant terminée.
                                 this.reversing = false;
                             }
@@ -656,7 +656,7 @@ public class MazeActor {
 			} else {
 				switch (this.dir) {
 				case 0: {
-					if (!this.board.canEnter(15, this.col, this.row + 1) && ((this.row + 1) < (areaY + areaH))) {
+					if (!this.board.isBlocked(15, this.col, this.row + 1) && ((this.row + 1) < (areaY + areaH))) {
 						this.move(0);
 					} else {
 						this.state = MazeActor.STATE_WANDER;
@@ -664,7 +664,7 @@ public class MazeActor {
 					break;
 				}
 				case 1: {
-					if (!this.board.canEnter(15, this.col, this.row - 1) && ((this.row - 1) >= areaY)) {
+					if (!this.board.isBlocked(15, this.col, this.row - 1) && ((this.row - 1) >= areaY)) {
 						this.move(1);
 					} else {
 						this.state = MazeActor.STATE_WANDER;
@@ -672,7 +672,7 @@ public class MazeActor {
 					break;
 				}
 				case 2: {
-					if (!this.board.canEnter(15, this.col + 1, this.row) && ((this.col + 1) < (areaX + areaW))) {
+					if (!this.board.isBlocked(15, this.col + 1, this.row) && ((this.col + 1) < (areaX + areaW))) {
 						this.move(2);
 					} else {
 						this.state = MazeActor.STATE_WANDER;
@@ -680,7 +680,7 @@ public class MazeActor {
 					break;
 				}
 				case 3: {
-					if (!this.board.canEnter(15, this.col - 1, this.row) && ((this.col - 1) >= areaX)) {
+					if (!this.board.isBlocked(15, this.col - 1, this.row) && ((this.col - 1) >= areaX)) {
 						this.move(3);
 					} else {
 						this.state = MazeActor.STATE_WANDER;
@@ -981,7 +981,7 @@ public class MazeActor {
 		}
 		switch (direction) {
 		case 0: {//"Bas"
-			if (this.board.canEnter(blockId, this.col, this.row + 1)) {
+			if (this.board.isBlocked(blockId, this.col, this.row + 1)) {
 				return false;
 			}
 			this.row++;
@@ -990,7 +990,7 @@ public class MazeActor {
 			break;
 		}
 		case 1: {//"Haut"
-			if (this.board.canEnter(blockId, this.col, this.row - 1)) {
+			if (this.board.isBlocked(blockId, this.col, this.row - 1)) {
 				return false;
 			}
 			this.row--;
@@ -999,7 +999,7 @@ public class MazeActor {
 			break;
 		}
 		case 2: {//"Droite"
-			if (this.board.canEnter(blockId, this.col + 1, this.row)) {
+			if (this.board.isBlocked(blockId, this.col + 1, this.row)) {
 				return false;
 			}
 			this.col++;
@@ -1008,7 +1008,7 @@ public class MazeActor {
 			break;
 		}
 		case 3: {//"Gauche"
-			if (this.board.canEnter(blockId, this.col - 1, this.row)) {
+			if (this.board.isBlocked(blockId, this.col - 1, this.row)) {
 				return false;
 			}
 			this.col--;
@@ -1207,10 +1207,10 @@ public class MazeActor {
 				this.timer += delta;
 				if (this.timer > 1200) {
 					this.timer = 0;
-					boolean blockedRight = this.board.canEnter(15, this.col + 1, this.row);
-					boolean blockedDown = this.board.canEnter(15, this.col, this.row + 1);
-					boolean blockedLeft = this.board.canEnter(15, this.col - 1, this.row);
-					boolean blockedUp = this.board.canEnter(15, this.col, this.row - 1);
+					boolean blockedRight = this.board.isBlocked(15, this.col + 1, this.row);
+					boolean blockedDown = this.board.isBlocked(15, this.col, this.row + 1);
+					boolean blockedLeft = this.board.isBlocked(15, this.col - 1, this.row);
+					boolean blockedUp = this.board.isBlocked(15, this.col, this.row - 1);
 					int areaX = this.area.getAreaX();
 					int areaY = this.area.getAreaY();
 					int areaW = this.area.getAreaW();

@@ -133,7 +133,7 @@ public class GameTest
         // bear B places a vent below it, a wall stops it, a bonus tile counts
         switchBears(1);
         Phone.key(Canvas.KEY_NUM5);
-        Phone.until("the vent stands", () -> level.canEnter(10, 10, 11));
+        Phone.until("the vent stands", () -> level.isBlocked(10, 10, 11));
         int wall = level.getTimeLeft();
         Phone.hold(Canvas.KEY_NUM6, () -> level.getTimeLeft() < wall - 500);
         assertEquals(10, b.getTileX());

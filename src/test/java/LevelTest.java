@@ -8,7 +8,7 @@ import org.junit.Test;
  */
 public class LevelTest
 {
-    static final int CHARACTER = 10, ENEMY = 11, FALLING = 12, SWITCH = 13, ITEM = 14, DOOR = 16, MARKER = 17;
+    static final int CHARACTER = 10, ENEMY = 11, OBJECT = 12, SLOT = 13, MESSAGE = 14, DOOR = 16, MARKER = 17;
 
     static int[] events(Level level)
     {
@@ -44,71 +44,71 @@ public class LevelTest
         level.resetState();
         level.pushEvent(DOOR, 0, 5);
         level.pushEvent(CHARACTER, 1, 5);
-        level.pushEvent(FALLING, 2, 3);
+        level.pushEvent(OBJECT, 2, 3);
         level.pushEvent(ENEMY, 3, 5);
         level.pushEvent(MARKER, 0, 5);
-        level.pushEvent(SWITCH, 4, 5);
-        level.pushEvent(ITEM, 5, 7);
+        level.pushEvent(SLOT, 4, 5);
+        level.pushEvent(MESSAGE, 5, 7);
         int[] events = events(level);
-        assertArrayEquals(new int[] {FALLING, 2, 3, SWITCH, 4, 5, ENEMY, 3, 5, CHARACTER, 1, 5,
-                                     DOOR, 0, 5, MARKER, 0, 5, ITEM, 5, 7, -1},
+        assertArrayEquals(new int[] {OBJECT, 2, 3, SLOT, 4, 5, ENEMY, 3, 5, CHARACTER, 1, 5,
+                                     DOOR, 0, 5, MARKER, 0, 5, MESSAGE, 5, 7, -1},
                           java.util.Arrays.copyOf(events, 22));
 
         level.removeEvent(ENEMY, 3);
         level.replaceEvent(CHARACTER, 1, 7);
-        assertArrayEquals(new int[] {FALLING, 2, 3, SWITCH, 4, 5, DOOR, 0, 5, MARKER, 0, 5,
-                                     ITEM, 5, 7, CHARACTER, 1, 7, -1},
+        assertArrayEquals(new int[] {OBJECT, 2, 3, SLOT, 4, 5, DOOR, 0, 5, MARKER, 0, 5,
+                                     MESSAGE, 5, 7, CHARACTER, 1, 7, -1},
                           java.util.Arrays.copyOf(events(level), 19));
 
         for (int i = 0; i < 20; ++i)
-            level.pushEvent(FALLING, 10 + i, 9);
+            level.pushEvent(OBJECT, 10 + i, 9);
         events = events(level);
         assertTrue(events.length > 60);
-        assertEquals(FALLING, events[25 * 3]);
+        assertEquals(OBJECT, events[25 * 3]);
         assertEquals(29, events[25 * 3 + 1]);
         assertEquals(-1, events[26 * 3]);
     }
 
     @Test
-    public void canEnterBlocksEachCallerByItsOwnRules() throws Exception
+    public void isBlockedBlocksEachCallerByItsOwnRules() throws Exception
     {
         Level level = Phone.pausedLevel(0);
         level.setTile(12, 9, (byte) 11);
 
         // bears: ground, safe tiles, bonus and pits, not water, walls, door or stones
-        assertFalse(level.canEnter(CHARACTER, 9, 9));
-        assertFalse(level.canEnter(CHARACTER, 11, 12));
-        assertFalse(level.canEnter(CHARACTER, 10, 8));
-        assertFalse(level.canEnter(CHARACTER, 12, 9));
-        assertTrue(level.canEnter(CHARACTER, 7, 10));
-        assertTrue(level.canEnter(CHARACTER, 11, 10));
-        assertTrue(level.canEnter(CHARACTER, 9, 6));
-        assertTrue(level.canEnter(CHARACTER, 8, 11));
+        assertFalse(level.isBlocked(CHARACTER, 9, 9));
+        assertFalse(level.isBlocked(CHARACTER, 11, 12));
+        assertFalse(level.isBlocked(CHARACTER, 10, 8));
+        assertFalse(level.isBlocked(CHARACTER, 12, 9));
+        assertTrue(level.isBlocked(CHARACTER, 7, 10));
+        assertTrue(level.isBlocked(CHARACTER, 11, 10));
+        assertTrue(level.isBlocked(CHARACTER, 9, 6));
+        assertTrue(level.isBlocked(CHARACTER, 8, 11));
 
         // creatures: ground only; a creature of the enemy kind hurts the bear it meets
-        assertFalse(level.canEnter(ENEMY, 9, 9));
-        assertTrue(level.canEnter(ENEMY, 11, 12));
-        assertTrue(level.canEnter(ENEMY, 12, 9));
-        assertTrue(level.canEnter(15, 10, 10));
+        assertFalse(level.isBlocked(ENEMY, 9, 9));
+        assertTrue(level.isBlocked(ENEMY, 11, 12));
+        assertTrue(level.isBlocked(ENEMY, 12, 9));
+        assertTrue(level.isBlocked(15, 10, 10));
         assertEquals(3, CharacterSprite.getLives());
-        assertTrue(level.canEnter(ENEMY, 8, 10));
+        assertTrue(level.isBlocked(ENEMY, 8, 10));
         assertEquals(2, CharacterSprite.getLives());
 
         // rolling stones: stopped by walls, the door and the map's end, not by water
-        assertTrue(level.canEnter(FALLING, 11, 10));
-        assertTrue(level.canEnter(FALLING, 9, 6));
-        assertTrue(level.canEnter(FALLING, -1, 3));
-        assertFalse(level.canEnter(FALLING, 7, 10));
+        assertTrue(level.isBlocked(OBJECT, 11, 10));
+        assertTrue(level.isBlocked(OBJECT, 9, 6));
+        assertTrue(level.isBlocked(OBJECT, -1, 3));
+        assertFalse(level.isBlocked(OBJECT, 7, 10));
 
         // vents: ground that no message spot holds
-        assertFalse(level.canEnter(SWITCH, 9, 9));
-        assertTrue(level.canEnter(SWITCH, 12, 6));
-        assertTrue(level.canEnter(SWITCH, 7, 10));
+        assertFalse(level.isBlocked(SLOT, 9, 9));
+        assertTrue(level.isBlocked(SLOT, 12, 6));
+        assertTrue(level.isBlocked(SLOT, 7, 10));
 
         // the bell: over water and ground, not walls or stones
-        assertFalse(level.canEnter(MARKER, 7, 10));
-        assertTrue(level.canEnter(MARKER, 11, 10));
-        assertTrue(level.canEnter(MARKER, 8, 11));
+        assertFalse(level.isBlocked(MARKER, 7, 10));
+        assertTrue(level.isBlocked(MARKER, 11, 10));
+        assertTrue(level.isBlocked(MARKER, 8, 11));
     }
 
     @Test
@@ -165,17 +165,17 @@ public class LevelTest
 
         // a vent on ground blocks the cell; the same cell again lifts it
         level.placeSlot(6, 7);
-        assertTrue(level.canEnter(CHARACTER, 6, 7));
+        assertTrue(level.isBlocked(CHARACTER, 6, 7));
         Phone.step(level, 11);
         level.placeSlot(6, 7);
         Phone.step(level, 11);
-        assertFalse(level.canEnter(CHARACTER, 6, 7));
+        assertFalse(level.isBlocked(CHARACTER, 6, 7));
 
         // a hatch of the level is lifted the same way; walls take no vent
-        assertTrue(level.canEnter(CHARACTER, 13, 7));
+        assertTrue(level.isBlocked(CHARACTER, 13, 7));
         level.placeSlot(13, 7);
         Phone.step(level, 11);
-        assertFalse(level.canEnter(CHARACTER, 13, 7));
+        assertFalse(level.isBlocked(CHARACTER, 13, 7));
         level.placeSlot(5, 7);
         assertEquals(Integer.valueOf(0), Phone.field(level, "ventCount"));
 
@@ -185,9 +185,9 @@ public class LevelTest
             level.placeSlot(x, 7);
             Phone.step(level, 11);
         }
-        assertFalse(level.canEnter(CHARACTER, 6, 7));
+        assertFalse(level.isBlocked(CHARACTER, 6, 7));
         for (int x = 7; x <= 11; ++x)
-            assertTrue(level.canEnter(CHARACTER, x, 7));
+            assertTrue(level.isBlocked(CHARACTER, x, 7));
     }
 
     @Test

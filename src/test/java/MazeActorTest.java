@@ -68,7 +68,7 @@ public class MazeActorTest
         MazeActor[] dinos = level.getSpawners()[0].getSlots();
         CharacterSprite bear = level.getActors()[1];
         for (int cell = 0; cell < 6; ++cell)
-            if (!level.canEnter(15, cell % 3 + 6, cell / 3 + 12))
+            if (!level.isBlocked(15, cell % 3 + 6, cell / 3 + 12))
             {
                 bear.setTile(cell % 3 + 6, cell / 3 + 12);
                 break;
