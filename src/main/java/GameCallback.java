@@ -803,17 +803,17 @@ extends MenuScreen
         // compute scores
         int    score = time / 1000;
         int   bonus = bonusCount * 20;
-        int   lives = CharacterSprite.getLives() * 20;
+        int   livesBonus = CharacterSprite.getLives() * 20;
 
         // update totals
-        totalScore += score + bonus + lives;
+        totalScore += score + bonus + livesBonus;
 
         String[]   lines = new String[]
                             {
                                 GameMIDlet.getLabel(39),
                                 GameMIDlet.getLabel(35) + " " + score,
                                 GameMIDlet.getLabel(36) + " " + bonus,
-                                GameMIDlet.getLabel(37) + " " + lives,
+                                GameMIDlet.getLabel(37) + " " + livesBonus,
                                 GameMIDlet.getLabel(38) + " " + totalScore
                             };
 
